@@ -26,6 +26,7 @@ public final class R {
         public static int nav_storage = 2131558695;
         public static int nav_transfers = 2131558696;
         public static int nav_language = 2131558688;
+        public static int battery_title = 2131558840;
         public static int battery_generic = 2131558474;
         public static int battery_xiaomi = 2131558475;
         public static int action_open_settings = 2131558439;
@@ -271,6 +272,7 @@ public final class R {
         public static int ic_velrevik_drive = 2131099770;
         public static int ic_launcher_fg = 2131099768;
         public static int ic_music_art = 2131099769;
+        public static int ic_check = 2131099779;
     }
 
     public static final class color {

@@ -39,13 +39,13 @@ fun BrowseDialogs(
                     BatteryHint.markShown(context)
                     ui.batteryHint = false
                     BatteryHint.openSettings(context)
-                }) { Text(stringResource(R.string.battery_open_settings)) }
+                }) { Text(stringResource(R.string.action_open_settings)) }
             },
             dismissButton = {
                 TextButton({
                     ui.batteryHint = false
                     BatteryHint.markShown(context)
-                }) { Text(stringResource(R.string.battery_later)) }
+                }) { Text(stringResource(R.string.action_not_now)) }
             },
         )
     }
@@ -127,10 +127,10 @@ private fun Destructive(
         title = { Text(title) },
         text = { Text(body) },
         confirmButton = {
-            TextButton(onConfirm) { Text(stringResource(R.string.confirm_destructive)) }
+            TextButton(onConfirm) { Text(stringResource(R.string.action_delete)) }
         },
         dismissButton = {
-            TextButton(onDismiss) { Text(stringResource(R.string.cancel)) }
+            TextButton(onDismiss) { Text(stringResource(R.string.action_cancel)) }
         },
     )
 }

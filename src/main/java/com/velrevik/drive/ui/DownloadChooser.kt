@@ -48,8 +48,8 @@ fun DownloadChooser(item: DriveItemDto, url: String, onDismiss: () -> Unit) {
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onDismiss) { Text(stringResource(R.string.cancel)) } },
-        title = { Text(stringResource(R.string.download_via)) },
+        confirmButton = { TextButton(onDismiss) { Text(stringResource(R.string.action_cancel)) } },
+        title = { Text(stringResource(R.string.action_download_with)) },
         text = {
             Column {
                 option("Acme Files", stringResource(R.string.download_via_drive)) {

@@ -38,7 +38,7 @@ fun DriveAccountsDialog(onDismiss: () -> Unit, onSwitch: (String) -> Unit, onAdd
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onDismiss) { Text(stringResource(android.R.string.cancel)) } },
-        title = { Text(stringResource(R.string.drive_accounts)) },
+        title = { Text(stringResource(R.string.accounts_title)) },
         text = {
             Column {
                 // With no accounts, only the divider and the add and manage buttons are shown.
@@ -68,8 +68,8 @@ fun DriveAccountsDialog(onDismiss: () -> Unit, onSwitch: (String) -> Unit, onAdd
                 }
                 HorizontalDivider(Modifier.padding(vertical = 6.dp))
                 // Each action closes the dialog first, then runs its callback.
-                TextButton({ onDismiss(); onAdd() }) { Text(stringResource(R.string.drive_add_account)) }
-                TextButton({ onDismiss(); onManage() }) { Text(stringResource(R.string.drive_manage_accounts)) }
+                TextButton({ onDismiss(); onAdd() }) { Text(stringResource(R.string.action_add_account)) }
+                TextButton({ onDismiss(); onManage() }) { Text(stringResource(R.string.action_manage_accounts)) }
             }
         },
     )

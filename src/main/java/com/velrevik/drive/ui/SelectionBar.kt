@@ -45,7 +45,7 @@ fun SelectionBar(
         modifier = Modifier.fillMaxWidth(),
     ) {
         IconButton(onClick = onClear) {
-            Icon(Icons.Outlined.Close, contentDescription = stringResource(R.string.sel_clear))
+            Icon(Icons.Outlined.Close, contentDescription = stringResource(R.string.action_clear_selection))
         }
         // Weight 1 gives the count all leftover width, which pushes restore, delete and the menu
         // to the row's end.
@@ -55,8 +55,8 @@ fun SelectionBar(
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.labelLarge,
         )
-        TextButton(onClick = onRestore) { Text(stringResource(R.string.lifecycle_restore)) }
-        TextButton(onClick = onDelete) { Text(stringResource(R.string.lifecycle_delete)) }
+        TextButton(onClick = onRestore) { Text(stringResource(R.string.action_restore)) }
+        TextButton(onClick = onDelete) { Text(stringResource(R.string.action_delete_forever)) }
         // The Box anchors the dropdown to the checklist button, so the menu opens beside it rather
         // than at the row's edge.
         Box {
@@ -64,21 +64,21 @@ fun SelectionBar(
             // opens it, and dismissal or any item closes it.
             var open by remember { mutableStateOf(false) }
             IconButton(onClick = { open = true }) {
-                Icon(Icons.Outlined.Checklist, contentDescription = stringResource(R.string.sel_menu))
+                Icon(Icons.Outlined.Checklist, contentDescription = stringResource(R.string.action_selection_options))
             }
             DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
                 // Each item closes the menu before running its callback, so the menu is already
                 // dismissed whatever the callback does.
                 DropdownMenuItem(
-                    text = { Text(stringResource(R.string.sel_select_all)) },
+                    text = { Text(stringResource(R.string.action_select_all)) },
                     onClick = { open = false; onSelectAll() },
                 )
                 DropdownMenuItem(
-                    text = { Text(stringResource(R.string.sel_deselect_all)) },
+                    text = { Text(stringResource(R.string.action_deselect_all)) },
                     onClick = { open = false; onDeselectAll() },
                 )
                 DropdownMenuItem(
-                    text = { Text(stringResource(R.string.sel_invert)) },
+                    text = { Text(stringResource(R.string.action_invert_selection)) },
                     onClick = { open = false; onInvert() },
                 )
             }

@@ -95,7 +95,7 @@ fun SharePeople(itemId: Long, permissions: List<SharePermissionDto>,
         verticalAlignment = Alignment.CenterVertically) {
         OutlinedTextField(
             value = email, onValueChange = { email = it },
-            placeholder = { Text(stringResource(R.string.share_people_placeholder)) },
+            placeholder = { Text(stringResource(R.string.action_add_by_email)) },
             singleLine = true, modifier = Modifier.weight(1f))
         Column {
             TextButton(onClick = { roleMenu = true }) {
@@ -126,7 +126,7 @@ fun SharePeople(itemId: Long, permissions: List<SharePermissionDto>,
         },
         enabled = email.contains("@"),
         modifier = Modifier.padding(horizontal = 12.dp)
-    ) { Text(stringResource(R.string.share_send)) }
+    ) { Text(stringResource(R.string.action_add_person)) }
 }
 
 @Composable
@@ -154,7 +154,7 @@ private fun PersonRow(
             }
         }
         IconButton(onClick = onRemove) {
-            Icon(Icons.Filled.Close, stringResource(R.string.cd_remove_access))
+            Icon(Icons.Filled.Close, stringResource(R.string.action_remove))
         }
     }
 }

@@ -54,10 +54,10 @@ internal fun TransfersScreen(onClose: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.transfers_title)) },
+                title = { Text(stringResource(R.string.nav_transfers)) },
                 navigationIcon = {
                     IconButton(onClick = onClose) {
-                        Icon(Icons.AutoMirrored.Outlined.ArrowBack, stringResource(R.string.nav_back))
+                        Icon(Icons.AutoMirrored.Outlined.ArrowBack, stringResource(R.string.action_back))
                     }
                 },
                 actions = {
@@ -67,7 +67,7 @@ internal fun TransfersScreen(onClose: () -> Unit) {
                         TextButton(onClick = {
                             TransferCenter.clearFinished()
                             TransferStore.clearEnded(context)
-                        }) { Text(stringResource(R.string.transfers_clear_finished)) }
+                        }) { Text(stringResource(R.string.action_clear_log)) }
                     }
                 },
             )
