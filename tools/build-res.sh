@@ -84,7 +84,7 @@ for rf in sorted(glob.glob(os.path.join(java, '**', 'R.java'), recursive=True)):
     m = re.search(r'^\s*package\s+([\w.]+)\s*;', src, re.M)
     if not m or not re.search(r'\bclass\s+R\b', src): continue
     pkgs.append(m.group(1))
-    for cm in re.finditer(r'static\s+(?:final\s+)?class\s+(\w+)\s*\{(.*?)\n\s*\}', src, re.S):
+    for cm in re.finditer(r'static\s+(?:final\s+)?class\s+(\w+)\s*\{(.*?)(?=\bstatic\s+(?:final\s+)?class\b|\Z)', src, re.S):
         t = cm.group(1)
         if t in ('R', 'styleable'): continue
         for fm in re.finditer(r'int\s+(\w+)\s*=\s*(0x[0-9a-fA-F]+|-?\d+)\s*;', cm.group(2)):

@@ -83,7 +83,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
-        PipState.setActive(isInPictureInPictureMode)
+        PipState.active = isInPictureInPictureMode
     }
 
     override fun attachBaseContext(newBase: Context) {
@@ -101,8 +101,8 @@ class MainActivity : ComponentActivity() {
         session = DriveSessionGate(
             activity = this,
             accounts = accounts,
-            pickerLauncher = hubSignIn,
-            setGate = { gate = it },
+            signIn = hubSignIn,
+            onGate = { gate = it },
         )
         TransferRestore.restore(applicationContext)
         // This handles the launch intent. Intents delivered to the running activity go through
@@ -112,7 +112,7 @@ class MainActivity : ComponentActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
-        DriveSession.setOnUnauthorized {
+        DriveSession.onUnauthorized = {
             // The unauthorized callback may fire off the main thread, but gate and session are
             // driven from the UI thread.
             runOnUiThread {
@@ -132,18 +132,18 @@ class MainActivity : ComponentActivity() {
             VelrevikTheme {
                 DriveGateScreen(
                     gate = gate,
-                    onLogin = { VelrevikServices.openListing(this, false, "https://vendor.example/apps") },
-                    onRetry = { gate = Gate.Loading; session.acquire(null) },
+                    onGetServices = { VelrevikServices.openListing(this, false, APPS_PAGE) },
+                    onRecheck = { gate = Gate.Loading; session.acquire(null) },
                     onSignIn = { session.launchSignIn() },
                 ) {
                     BrowseScreen(
                         onSwitchAccount = { email -> gate = Gate.Loading; session.acquire(email) },
-                        onOpenProducts = { session.launchSignIn() },
-                        onOpenSyncSettings = { startActivity(Intent(Settings.ACTION_SYNC_SETTINGS)) },
-                        pendingUploadUris = pendingUploads,
-                        onUploadsConsumed = { pendingUploads = emptyList() },
-                        openFolderRequest = pendingOpen,
-                        onOpenFolderConsumed = { pendingOpen = null },
+                        onAddAccount = { session.launchSignIn() },
+                        onManageAccounts = { startActivity(Intent(Settings.ACTION_SYNC_SETTINGS)) },
+                        uris = pendingUploads,
+                        onUploadsDone = { pendingUploads = emptyList() },
+                        pending = pendingOpen,
+                        onDismiss = { pendingOpen = null },
                     )
                     UpdatePrompt()
                 }

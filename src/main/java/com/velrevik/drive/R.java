@@ -243,6 +243,7 @@ public final class R {
         public static int state_paused = 2131558799;
         public static int state_playing = 2131558800;
         public static int toast_language_updated = 2131558813;
+        public static int action_open_menu = 2131558850;
     }
 
     public static final class drawable {

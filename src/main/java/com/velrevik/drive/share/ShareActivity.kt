@@ -74,8 +74,8 @@ class ShareActivity : ComponentActivity() {
             if (resolution != null && resolution.isFolder) {
                 startActivity(
                     Intent(this@ShareActivity, MainActivity::class.java).apply {
-                        putExtra("velrevik.open_folder", resolution.itemId)
-                        putExtra("velrevik.open_folder_name", resolution.name)
+                        putExtra(MainActivity.EXTRA_OPEN_FOLDER, resolution.itemId)
+                        putExtra(MainActivity.EXTRA_OPEN_FOLDER_NAME, resolution.name)
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     },
                 )

@@ -17,7 +17,10 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -115,7 +118,7 @@ fun ShareScreen(
                         Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 2.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        IconButton(onClick = onClose) {  }
+                        IconButton(onClick = onClose) { Icon(Icons.Filled.Close, stringResource(R.string.action_close)) }
                         Column(Modifier.weight(1f)) {
                             Text(
                                 text = info?.item?.name ?: stringResource(R.string.share_shared_with_you),
@@ -130,7 +133,7 @@ fun ShareScreen(
                                 color = MaterialTheme.colorScheme.outline,
                             )
                         }
-                        TextButton(onClick = onOpenInBrowser) { }
+                        TextButton(onClick = onOpenInBrowser) { Text(stringResource(R.string.action_open_web)) }
                     }
                     HorizontalDivider(thickness = 0.5.dp, color = MaterialTheme.colorScheme.outlineVariant)
 
@@ -140,7 +143,7 @@ fun ShareScreen(
                             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                                 CircularProgressIndicator(Modifier.size(30.dp))
                             }
-                        share.item.isFolder() -> {
+                        share.item.isFolder -> {
                             val children = share.children
                             fun open(dto: DriveItemDto) = openItem(
                                 share, context, { selectedId = it }, { playing = it },
@@ -153,7 +156,7 @@ fun ShareScreen(
                                     DriveRow(
                                         dto,
                                         onClick = { open(dto) },
-                                        onMenu = { open(dto) },
+                                        onOpenMenu = { open(dto) },
                                     )
                                     HorizontalDivider(thickness = 0.5.dp, color = MaterialTheme.colorScheme.outlineVariant)
                                 }
@@ -173,7 +176,7 @@ fun ShareScreen(
                 val item = data?.item ?: return@LaunchedEffect
                 // Only video and image open automatically. Audio, text and other files wait for
                 // the card's button.
-                if (!item.isFolder() && (item.isVideo() || item.isImage())) {
+                if (!item.isFolder && (item.isVideo() || item.isImage())) {
                     openItem(data, context, { selectedId = it }, { playing = it },
                         { nowPlaying = true }, { image = it }, { text = it }, item)
                 }
@@ -196,7 +199,7 @@ private fun SharedFileCard(item: DriveItemDto, onClick: () -> Unit) {
         Spacer(Modifier.height(24.dp))
         Button(onClick = onClick) {
             val label =
-                if (item.isAudio() || isTextLike(item)) R.string.action_open else R.string.action_download
+                if (item.isAudio() || item.isTextLike()) R.string.action_open else R.string.action_download
             Text(stringResource(label))
         }
     }
@@ -215,7 +218,7 @@ private fun openItem(
 ) {
     // The first matching branch wins, so folder is tested before any media or text check.
     when {
-        dto.isFolder() -> select(dto.id)
+        dto.isFolder -> select(dto.id)
         dto.isVideo() -> play(dto)
         dto.isAudio() -> {
             // Queue the shared tree's other audio and start playback in the in-app now-playing UI.
@@ -227,7 +230,7 @@ private fun openItem(
             openNowPlaying()
         }
         dto.isImage() -> viewImage(dto)
-        isTextLike(dto) -> viewText(dto)
+        dto.isTextLike() -> viewText(dto)
         else -> {
             // Files without a URL are silently ignored.
             val url = dto.fileUrl() ?: return

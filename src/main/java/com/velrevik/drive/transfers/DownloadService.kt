@@ -49,9 +49,9 @@ class DownloadService : Service() {
         // Register with TransferCenter and persist the record
         TransferCenter.start(job.id, job.name, 0L, TransferCenter.Direction.Down)
         TransferStore.record(this, TransferStore.Record(
-            id = job.id, direction = "down", name = job.name, total = 0L,
+            id = job.id, direction = "down", name = job.name, size = 0L,
             mime = job.mime, source = url,
-            updatedAt = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
         ))
         if (!running) {
             running = true
@@ -111,8 +111,8 @@ class DownloadService : Service() {
                     url = job.url,
                     fileName = job.name,
                     mime = job.mime,
-                    gate = gate,
-                    progress = { dl, total ->
+                    pause = gate,
+                    onProgress = { dl, total ->
                         val now = System.currentTimeMillis()
                         if (now - lastEmit > 200) {
                             lastEmit = now
@@ -123,7 +123,7 @@ class DownloadService : Service() {
                 TransferCenter.finish(job.id, true)
                 // Persist Done
                 val tt = TransferCenter.items.value.find { it.id == job.id }?.total ?: 0L
-                TransferStore.update(this@DownloadService, job.id) { it.copy(total = tt, state = TransferStore.State.Done) }
+                TransferStore.update(this@DownloadService, job.id) { it.copy(size = tt, state = TransferStore.State.Done) }
                 TransferNotifications.downloadDone(this@DownloadService, job.name, uri, job.mime)
             } catch (ce: kotlinx.coroutines.CancellationException) {
                 TransferCenter.remove(job.id)

@@ -71,13 +71,13 @@ class UploadEngine(
         // Ceiling division with a floor of one, so an empty file still sends one part. For
         // example, 40 MiB at 15 MiB per part gives 3 parts of 15, 15 and 10 MiB.
         val total = maxOf(1, ((size + CHUNK - 1) / CHUNK).toInt())
-        val alreadyUploaded = plan.done.associateBy { it.partNumber }
+        val alreadyUploaded = plan.completedParts.associateBy { it.partNumber }
         // Indexed by part number starting at 1, so slot 0 is never written and adds nothing to the
         // sum.
         val progress = LongArray(total + 1)
         // Parts finished in an earlier session count as fully sent, and the last part may be
         // shorter than CHUNK.
-        plan.done.forEach { part ->
+        plan.completedParts.forEach { part ->
             progress[part.partNumber] = minOf(CHUNK.toLong(), size - (part.partNumber - 1) * CHUNK.toLong())
         }
         onProgress(progress.sum(), size)
@@ -119,7 +119,7 @@ class UploadEngine(
                     }
                     // Throwing here cancels the sibling uploads, and the complete call is never
                     // made.
-                    val url = plan.urls[n] ?: error("no URL for part $n")
+                    val url = plan.presigned[n] ?: error("no URL for part $n")
                     uploads += async {
                         try {
                             putPart(url, bytes, mime, n, pause) { sent ->

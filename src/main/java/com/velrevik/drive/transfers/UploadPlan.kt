@@ -79,3 +79,11 @@ internal suspend fun UploadEngine.plan(
         completedParts = emptyList(),
     )
 }
+
+/** A multipart session: parts the server already holds and the URL to PUT each missing part to. */
+internal data class Plan(
+    val uploadId: String,
+    val key: String,
+    val completedParts: List<UploadEngine.Part>,
+    val presigned: Map<Int, String>,
+)

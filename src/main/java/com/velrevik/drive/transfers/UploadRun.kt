@@ -34,11 +34,11 @@ suspend fun UploadService.runOne(engine: UploadEngine, job: UploadService.Compan
             size = job.size,
             mime = mime,
             parentId = job.parentId,
-            openSource = { contentResolver.openInputStream(job.uri)!! },
-            gate = gate,
-            resume = job.prior,
-            onResume = { uri, offset ->
-                TransferStore.update(this@runOne, job.id) { it.copy(resumeUri = uri, resumeOffset = offset) }
+            openStream = { contentResolver.openInputStream(job.uri)!! },
+            pause = gate,
+            prior = job.prior,
+            onSession = { uploadId, key ->
+                TransferStore.update(this@runOne, job.id) { it.copy(uploadId = uploadId, key = key) }
             },
             onProgress = { sent, of ->
                 val now = System.currentTimeMillis()
@@ -59,7 +59,7 @@ suspend fun UploadService.runOne(engine: UploadEngine, job: UploadService.Compan
         val msg = if (e.message?.contains("unreadable size") == true) getString(R.string.err_read_file)
             else e.message?.take(80) ?: getString(R.string.err_upload_failed)
         TransferStore.update(this@runOne, job.id) { it.copy(state = TransferStore.State.Failed, error = msg) }
-        TransferCenter.fail(job.id, msg, allowRetry = true)
+        TransferCenter.fail(job.id, msg, canRetry = true)
         TransferNotifications.failed(this@runOne, getString(R.string.transfer_upload), job.name)
     } finally {
         // The ticker loops forever. coroutineScope waits for its children, so runOne would never

@@ -18,7 +18,7 @@ fun CreateFab(state: BrowseUiState, ui: BrowseUi) {
     // Create needs both a browsable view and edit rights.
     if (!state.view.browsable || !state.canEdit) return
     FloatingActionButton(
-        onClick = { ui.setCreateOpen(true) },
+        onClick = { ui.createOpen = true },
         containerColor = MaterialTheme.colorScheme.primary,
     ) {
         Icon(Icons.Rounded.Add, "Create")
@@ -33,17 +33,17 @@ internal fun BrowseTopBar(
     state: BrowseUiState,
     ui: BrowseUi,
     viewModel: BrowseViewModel,
-    whisper: String?,
+    avatarUrl: String?,
     onMenu: () -> Unit,
 ) = DriveTopBar(
     title = crumbText(state.title),
     browsable = state.view.browsable && state.path.size > 1,
     searching = state.searchActive,
     query = state.searchQuery,
-    whisper = whisper,
+    avatarUrl = avatarUrl,
     onOpenMenu = onMenu,
     onBack = { viewModel.back() },
-    onOpenAccounts = { ui.setAccountsOpen(true) },
+    onOpenAccounts = { ui.accountsOpen = true },
     onOpenSearch = { viewModel.setSearchActive(true) },
     onQueryChange = viewModel::onSearchQuery,
     onCloseSearch = { viewModel.setSearchActive(false) },
@@ -56,7 +56,7 @@ internal fun BrowseBottomBars(session: PlayerBridge.Session?, ui: BrowseUi) {
     val current = if (session != null && !session.video) session.current else null
     Column {
         // The transfer bar learns whether the mini-player is absent, as it sits above it here.
-        TransferBar(current == null, { ui.setTransfersOpen(true) })
-        if (current != null) MiniPlayerBar(current) { ui.setNowPlayingOpen(true) }
+        TransferBar(current == null, { ui.transfersOpen = true })
+        if (current != null) MiniPlayerBar(current) { ui.nowPlayingOpen = true }
     }
 }

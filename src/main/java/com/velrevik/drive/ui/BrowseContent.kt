@@ -81,10 +81,10 @@ fun BrowseContent(
             gridMode -> DriveGrid(
                 items = state.items,
                 onClick = onClickItem,
-                onLongPress = onLongPressItem,
-                selected = selected,
+                onLongClick = onLongPressItem,
+                selectedIds = selected,
                 selectionMode = state.view is DriveView.Trash,
-                onSelectedChange = onSelectedChange,
+                onSelectionChange = onSelectedChange,
             )
             else -> ItemList(state, selected, scope, onSelectedChange, onClickItem, onLongPressItem)
         }
@@ -108,12 +108,12 @@ private fun ItemList(
         val trashGestures =
             if (trash) {
                 Modifier.listTrashGestures(
-                    listState = listState,
-                    currentIds = { state.items.map { it.id } },
-                    selected = { selected },
-                    onSelectedChange = onSelectedChange,
-                    onOpenTapped = { idx -> state.items.getOrNull(idx)?.let { onClickItem(it) } },
-                    haptic = haptic,
+                    state = listState,
+                    itemIds = { state.items.map { it.id } },
+                    current = { selected },
+                    onChange = onSelectedChange,
+                    onTapIndex = { idx -> state.items.getOrNull(idx)?.let { onClickItem(it) } },
+                    haptics = haptic,
                     scope = scope,
                 )
             } else {

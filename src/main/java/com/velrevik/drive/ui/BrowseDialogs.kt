@@ -73,7 +73,7 @@ fun BrowseDialogs(
             onDismiss = { ui.confirmEmptyTrash = false },
             onConfirm = {
                 ui.confirmEmptyTrash = false
-                deleteForever(viewModel, state.items.map { it.id })
+                viewModel.deleteForever(state.items.map { it.id })
             },
         )
     }
@@ -91,7 +91,7 @@ fun BrowseDialogs(
             onDismiss = { ui.confirmDeleteSelected = false },
             onConfirm = {
                 ui.confirmDeleteSelected = false
-                deleteForever(viewModel, ui.selected.toList())
+                viewModel.deleteForever(ui.selected.toList())
                 ui.clearSelection()
             },
         )
@@ -106,7 +106,7 @@ fun BrowseDialogs(
             onDismiss = { ui.confirmDeleteForever = null },
             onConfirm = {
                 ui.confirmDeleteForever = null
-                deleteForever(viewModel, listOf(target.id))
+                viewModel.deleteForever(listOf(target.id))
             },
         )
     }

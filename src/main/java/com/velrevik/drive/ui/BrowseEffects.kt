@@ -51,7 +51,7 @@ internal fun BrowseEffects(
         // Each shouldPrompt call runs only when its transfer condition holds.
         if ((activeNow && BatteryHint.shouldPrompt(context)) ||
             (interrupted && BatteryHint.shouldPrompt(context, true))
-        ) ui.setBatteryHint(true)
+        ) ui.batteryHint = true
     }
 
     // Notices from any action → snackbar; an undoable one gets an Undo button that restores its ids.
@@ -68,7 +68,7 @@ internal fun BrowseEffects(
                     duration = SnackbarDuration.Long,
                 )
                 // Only an Undo tap restores; a timeout or swipe leaves the action in place.
-                if (result == SnackbarResult.ActionPerformed) restoreMany(viewModel, notice.undoIds)
+                if (result == SnackbarResult.ActionPerformed) viewModel.restoreMany(notice.undoIds)
             }
         }
     }

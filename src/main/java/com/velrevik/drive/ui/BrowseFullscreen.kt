@@ -15,7 +15,7 @@ import com.velrevik.drive.ui.player.VideoPlayerScreen
  * playing, transfers. Returns true when one was drawn.
  */
 @Composable
-fun BrowseFullscreen(ui: BrowseUi): Boolean {
+internal fun BrowseFullscreen(ui: BrowseUi): Boolean {
     val session by PlayerBridge.session.collectAsState()
 
     ui.playingVideo?.let { v ->

@@ -31,13 +31,13 @@ fun BrowseOverlays(
     }
     // chooserItem pairs the item with the download URL that onDownload fetched for it.
     ui.chooserItem?.let { (item, url) ->
-        DownloadChooser(item, url, onDismiss = remember(ui) { { ui.chooserItem = null } })
+        if (url != null) DownloadChooser(item, url, onDismiss = remember(ui) { { ui.chooserItem = null } })
     }
-    // onMoveTo does not clear movingItem, so the dialog stays open until dismissed.
+    // onMove does not clear movingItem, so the dialog stays open until dismissed.
     ui.movingItem?.let { item ->
         MoveDialog(item,
             onDismiss = remember(ui) { { ui.movingItem = null } },
-            onMoveTo = remember(viewModel, item) { { id -> viewModel.move(item, id) } })
+            onMove = remember(viewModel, item) { { id -> viewModel.move(item, id) } })
     }
 
     // Choosing a new folder sets newFolderOpen without clearing createOpen, so the sheet and the
@@ -82,9 +82,9 @@ private fun ItemOverlay(
         inTrash = inTrash,
         onDismiss = remember(ui) { { ui.sheetItem = null } },
         onOpen = remember(viewModel, item) { { viewModel.open(item) } },
-        onToggleStar = remember(viewModel, item) { { viewModel.toggleStar(item) } },
+        onStar = remember(viewModel, item) { { viewModel.toggleStar(item) } },
         onRename = remember(viewModel, item) { { name -> viewModel.rename(item, name) } },
-        onSaveNotes = remember(viewModel, item) { { notes -> viewModel.saveNotes(item, notes) } },
+        onNotes = remember(viewModel, item) { { notes -> viewModel.saveNotes(item, notes) } },
         onMove = remember(ui, item) { { ui.movingItem = item } },
         onDownload = remember(viewModel, item, ui) {
             { viewModel.downloadUrl(item) { url -> ui.chooserItem = item to url } }
@@ -97,14 +97,14 @@ private fun ItemOverlay(
         onDelete = remember(viewModel, item) { { viewModel.delete(item) } },
         onRestore = remember(viewModel, item) { { viewModel.restore(item) } },
         onDeleteForever = remember(ui, item) { { ui.confirmDeleteForever = item } },
-        onTogglePin = remember(viewModel, item) { { viewModel.togglePin(item) } },
+        onPin = remember(viewModel, item) { { viewModel.togglePin(item) } },
         onShare = remember(ui, item) { { ui.shareItem = item } },
         // Only folders can be customized.
         onCustomize = if (item.isFolder) remember(ui, item) { { ui.customizeItem = item } }
         else null,
         canEdit = state.canEdit,
-        canShelve = !state.isGuest && !state.atShelfRoot,
-        onRemoveFromShelf = if (state.atShelfRoot)
+        isOwner = !state.isGuest && !state.atShelfRoot,
+        onRemoveShare = if (state.atShelfRoot)
             remember(viewModel, item) { { viewModel.removeFromShelf(item) } } else null,
     )
 }

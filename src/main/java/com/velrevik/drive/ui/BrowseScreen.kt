@@ -26,7 +26,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.velrevik.core.accountpanel.AccountPanel
 import com.velrevik.core.auth.VelrevikAccountManager
 import com.velrevik.drive.data.DriveSession
 import com.velrevik.drive.data.ViewPrefs
@@ -56,7 +55,7 @@ fun BrowseScreen(
     // The effects and upload pickers are set up before the fullscreen early return, so they keep
     // working while that view is open.
     BrowseEffects(state, ui, model, snackbarHostState, pending, onDismiss)
-    LaunchedEffect(Unit) { syncLanguage(model, context) }
+    LaunchedEffect(Unit) { model.syncLanguage(context) }
 
     val pickers = rememberUploadPickers(state, model, coroutineScope, uris, onUploadsDone)
     val opener = ItemOpener(context, state, ui, model)
@@ -97,11 +96,11 @@ fun BrowseScreen(
                         coroutineScope.launch { drawerState.close() }
                         model.select(view)
                     },
-                    onPin = { pin ->
+                    onOpenPin = { pin ->
                         coroutineScope.launch { drawerState.close() }
                         if (pin.isFolder) model.open(pin) else ui.sheetItem = pin
                     },
-                    onTransfers = {
+                    onOpenTransfers = {
                         coroutineScope.launch { drawerState.close() }
                         ui.transfersOpen = true
                     },
@@ -113,7 +112,7 @@ fun BrowseScreen(
                     BrowseTopBar(
                         state = state,
                         ui = ui,
-                        model = model,
+                        viewModel = model,
                         avatarUrl = avatarUrl,
                         onMenu = { coroutineScope.launch { drawerState.open() } },
                     )
@@ -135,7 +134,7 @@ fun BrowseScreen(
                             count = ui.selected.size,
                             onClear = { ui.clearSelection() },
                             onRestore = {
-                                restoreMany(model, ui.selected.toList())
+                                model.restoreMany(ui.selected.toList())
                                 ui.clearSelection()
                             },
                             onDelete = { ui.confirmDeleteSelected = true },
@@ -182,11 +181,11 @@ fun BrowseScreen(
                         gridMode = ui.gridMode,
                         selected = ui.selected,
                         scope = coroutineScope,
-                        onSelectionChange = { ui.selected = it },
-                        onRefresh = { model.refresh(quiet = true) },
-                        onReload = model::refresh,
-                        onClick = opener::click,
-                        onLongPress = opener::longPress,
+                        onSelectedChange = { ui.selected = it },
+                        onRefresh = { model.refresh(pullGesture = true) },
+                        onRetry = model::refresh,
+                        onClickItem = opener::click,
+                        onLongPressItem = opener::longPress,
                     )
                 }
             }
@@ -194,12 +193,11 @@ fun BrowseScreen(
 
         // Drawn after the drawer inside the Box, so the account panel sits on top of it.
         if (ui.accountsOpen) {
-            AccountPanel(
-                signedInEmail = DriveSession.accountEmail,
+            DriveAccountsDialog(
                 onDismiss = { ui.accountsOpen = false },
                 onSwitch = { email -> ui.accountsOpen = false; onSwitchAccount(email) },
-                onAddAccount = { ui.accountsOpen = false; onAddAccount() },
-                onManageAccounts = onManageAccounts,
+                onAdd = { ui.accountsOpen = false; onAddAccount() },
+                onManage = onManageAccounts,
             )
         }
     }

@@ -44,7 +44,7 @@ fun BrowseToolbar(
             if (!state.searchActive) {
                 // Non-browsable views show a single crumb with the view's title.
                 val crumbs = if (state.view.browsable) state.path
-                             else listOf(Crumb(null, null, state.view.titleRes))
+                             else listOf(Crumb(null, titleRes = state.view.titleRes))
                 Breadcrumbs(crumbs = crumbs, onJump = onJump)
             }
         }
@@ -53,7 +53,7 @@ fun BrowseToolbar(
             DropdownMenu(expanded = ui.sortOpen, onDismissRequest = { ui.sortOpen = false }) {
                 SortOrder.entries.forEach { order ->
                     DropdownMenuItem(
-                        text = { Text(order.label()) },
+                        text = { Text(stringResource(order.labelRes)) },
                         onClick = { ui.sortOpen = false; onSort(order) },
                         trailingIcon = {
                             if (state.sort == order) Icon(painterResource(R.drawable.ic_check), null, Modifier.size(18.dp)) else Spacer(Modifier.size(18.dp))
@@ -117,7 +117,7 @@ private fun Breadcrumbs(crumbs: List<Crumb>, onJump: (Int) -> Unit) {
             // non-browsable view's single crumb can never trigger it.
             TextButton(onClick = { if (!last) onJump(i) }, enabled = !last) {
                 Text(
-                    crumb.crumbText(),
+                    crumbText(crumb),
                     style = MaterialTheme.typography.labelLarge,
                     color = if (last) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.outline,
                     fontWeight = if (last) FontWeight.SemiBold else FontWeight.Normal,

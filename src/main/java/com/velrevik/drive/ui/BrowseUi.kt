@@ -6,7 +6,7 @@ import androidx.compose.runtime.setValue
 import com.velrevik.core.network.DriveItemDto
 
 /** View-local browse UI state (dialogs, sheets, player, selection). */
-internal class BrowseUi {
+class BrowseUi {
     var sheetItem by mutableStateOf<DriveItemDto?>(null)
     var movingItem by mutableStateOf<DriveItemDto?>(null)
     var shareItem by mutableStateOf<DriveItemDto?>(null)

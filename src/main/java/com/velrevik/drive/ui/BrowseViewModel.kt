@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.update
 
 class BrowseViewModel : ViewModel() {
 
-    internal fun api(): DriveApi = DriveSession.api
+    internal val api: DriveApi get() = DriveSession.api
 
     internal val _state = MutableStateFlow(BrowseUiState())
     val state: StateFlow<BrowseUiState> = _state
@@ -47,14 +47,14 @@ class BrowseViewModel : ViewModel() {
     fun loadPins() {
         viewModelScope.launch {
             // A failed fetch keeps the previous pins.
-            runCatching { api().pins() }.onSuccess { p -> _state.update { it.copy(pins = p) } }
+            runCatching { api.pins() }.onSuccess { p -> _state.update { it.copy(pins = p) } }
         }
     }
 
     /** Loads the account's storage quota. */
     fun loadStorage() {
         viewModelScope.launch {
-            runCatching { api().storage() }.onSuccess { s -> _state.update { it.copy(storage = s) } }
+            runCatching { api.storage() }.onSuccess { s -> _state.update { it.copy(storage = s) } }
         }
     }
 
@@ -83,6 +83,7 @@ class BrowseViewModel : ViewModel() {
                 path = segment + Crumb(folder.id, folder.name),
                 items = emptyList(),
                 loading = true,
+                searchActive = false,
             )
         }
         refresh()
@@ -108,7 +109,7 @@ class BrowseViewModel : ViewModel() {
 
     /** Re-orders the already-loaded list locally, without another fetch. */
     fun setSort(order: SortOrder) =
-        _state.update { it.copy(sort = order, items = sortedBy(it.items, order)) }
+        _state.update { it.copy(sort = order, items = it.items.sortedBy(order)) }
 
     /** Breadcrumb jump: truncate the trail to `index` and load that folder. No-op when
      *  already at the current crumb to avoid a pointless re-fetch.  */
@@ -142,7 +143,7 @@ class BrowseViewModel : ViewModel() {
             val a: DriveAccess = if (folderId == null) {
                 DriveAccess.OWN
             } else {
-                access(api(), folderId)
+                access(api, folderId)
             }
             // Only apply if we're still on the folder we asked about.
             _state.update { if (it.current.id == folderId) it.copy(access = a) else it }
@@ -153,16 +154,16 @@ class BrowseViewModel : ViewModel() {
         val s = _state.value
         // An active non-blank search overrides the view; a blank query falls back to the view's
         // own listing.
-        if (s.searchActive && !s.searchQuery.isBlank()) return api().search(s.searchQuery)
+        if (s.searchActive && !s.searchQuery.isBlank()) return api.search(s.searchQuery)
         return when (s.view) {
-            is DriveView.MyDrive -> api().list(s.current.id)
+            is DriveView.MyDrive -> api.list(s.current.id)
             // At the shared root (no item on the current crumb) list the root-shared folders;
             // inside one, list that folder.
             is DriveView.SharedWithMe ->
-                if (s.current.id == null) sharedWithMe(api()) else api().list(s.current.id)
-            is DriveView.Starred -> api().starred()
-            is DriveView.Recents -> api().recents()
-            is DriveView.Trash -> api().trash()
+                if (s.current.id == null) sharedWithMe(api) else api.list(s.current.id)
+            is DriveView.Starred -> api.starred()
+            is DriveView.Recents -> api.recents()
+            is DriveView.Trash -> api.trash()
         }
     }
 

@@ -4,6 +4,6 @@ import androidx.annotation.StringRes
 
 /**
  * A breadcrumb entry: a folder/file name, or a localized
- * special root ([nameRes]).
+ * special root ([titleRes]).
  */
-data class Crumb(val id: Long?, val name: String = "", @StringRes val nameRes: Int? = null)
+data class Crumb(val id: Long?, val name: String = "", @StringRes val titleRes: Int? = null)

@@ -84,7 +84,7 @@ fun DriveDrawer(
         // takeIf turns a zero count into null, so the badge is hidden when nothing is pending.
         // This row is never shown as selected because it opens a callback instead of switching the
         // view.
-        DriveDrawerRow(stringResource(R.string.nav_transfers), false, icon = Icons.Filled.Refresh, badge = activeCount.takeIf { it > 0 }) {
+        DriveDrawerRow(stringResource(R.string.nav_transfers), false, icon = Icons.Filled.Refresh, badgeCount = activeCount.takeIf { it > 0 }) {
             onOpenTransfers()
         }
 

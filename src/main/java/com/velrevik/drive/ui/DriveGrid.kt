@@ -57,12 +57,12 @@ fun DriveGrid(
         var g: Modifier = Modifier
         if (selectionMode && onSelectionChange != null) {
             g = Modifier.gridTrashGestures(
-                gridState = gridState,
-                visibleIds = { items.map { it.id } },
-                selected = { selectedIds },
+                state = gridState,
+                itemIds = { items.map { it.id } },
+                current = { selectedIds },
                 onChange = onSelectionChange,
-                onTapUnselected = { idx -> items.getOrNull(idx)?.let { onClick(it) } },
-                haptic = haptic,
+                onTapIndex = { idx -> items.getOrNull(idx)?.let { onClick(it) } },
+                haptics = haptic,
                 scope = scope,
             )
         }
@@ -77,7 +77,7 @@ fun DriveGrid(
             modifier = Modifier.fillMaxSize().then(g).pinchToResize(
                 min = 2,
                 max = minOf(8, (maxWidth / 80.dp).toInt().coerceAtLeast(2)),
-                current = cols,
+                columns = cols,
             ) { v -> cols = v },
         ) {
             // Keys must be unique; duplicate ids make the lazy grid throw.

@@ -12,6 +12,7 @@ import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -38,6 +39,7 @@ import com.velrevik.drive.R
  * The full item menu as a bottom sheet. Actions appear only when the user's role allows them
  * (`canEdit` = owner/editor, `isOwner` = owner only).
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ItemSheet(
     item: DriveItemDto,

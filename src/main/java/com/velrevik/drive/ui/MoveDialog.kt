@@ -39,7 +39,7 @@ import com.velrevik.drive.data.DriveSession
 @Composable
 fun MoveDialog(moving: DriveItemDto, onDismiss: () -> Unit, onMove: (targetId: Long?) -> Unit) {
     // Independent browse path for the dialog, starting at My Drive.
-    var path by remember { mutableStateOf(listOf(Crumb(null, labelRes = R.string.nav_my_drive))) }
+    var path by remember { mutableStateOf(listOf(Crumb(null, titleRes = R.string.nav_my_drive))) }
     var folders by remember { mutableStateOf(emptyList<DriveItemDto>()) }
 
     // Keyed on path, so every push or pop cancels any listing still running and loads the children
@@ -66,7 +66,7 @@ fun MoveDialog(moving: DriveItemDto, onDismiss: () -> Unit, onMove: (targetId: L
                     )
                 }
                 Text(
-                    path.last().name,
+                    crumbText(path.last()),
                     modifier = Modifier.padding(start = if (path.size > 1) 10.dp else 0.dp),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,

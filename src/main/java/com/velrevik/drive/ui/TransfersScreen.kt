@@ -10,6 +10,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -35,6 +36,7 @@ import com.velrevik.drive.transfers.TransferStore
  * The in-app transfer manager: lists what [TransferCenter] tracks, split into what's
  * moving, what needs attention, and what's finished.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun TransfersScreen(onClose: () -> Unit) {
     // Read here because the click handler below runs outside composition and cannot read

@@ -31,7 +31,7 @@ object `ComposableSingletons$NowPlayingScreenKt` {
                 modifier = Modifier.size(28.dp),
             )
         },
-    )
+    ) as @Composable () -> Unit
 
     /**
      * Singleton Compose lambda #2: skip-previous icon.
@@ -48,7 +48,7 @@ object `ComposableSingletons$NowPlayingScreenKt` {
                 modifier = Modifier.size(34.dp),
             )
         },
-    )
+    ) as @Composable () -> Unit
 
     /**
      * Singleton Compose lambda #3: skip-next icon.
@@ -63,5 +63,5 @@ object `ComposableSingletons$NowPlayingScreenKt` {
                 modifier = Modifier.size(34.dp),
             )
         },
-    )
+    ) as @Composable () -> Unit
 }

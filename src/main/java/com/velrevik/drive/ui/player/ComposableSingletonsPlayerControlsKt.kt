@@ -32,7 +32,7 @@ object `ComposableSingletons$PlayerControlsKt` {
                 tint = Color.White,
             )
         },
-    )
+    ) as @Composable () -> Unit
 
     /**
      * Singleton Compose lambda #2: settings icon.
@@ -50,5 +50,5 @@ object `ComposableSingletons$PlayerControlsKt` {
                 tint = Color.White,
             )
         },
-    )
+    ) as @Composable () -> Unit
 }

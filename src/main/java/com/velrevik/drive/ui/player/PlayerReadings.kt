@@ -1,11 +1,20 @@
 package com.velrevik.drive.ui.player
 
+import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.media3.common.Player
+import com.velrevik.drive.playback.PipState
+import com.velrevik.drive.playback.PlaybackPositions
+import com.velrevik.drive.playback.PlayerBridge
+import kotlinx.coroutines.delay
 
 /**
  * Player readings, each held in its own snapshot state so that a reader is
@@ -26,4 +35,39 @@ class PlayerReadings {
     var videoW: Int by mutableIntStateOf(0)
     var videoH: Int by mutableIntStateOf(0)
     var speed: Float by mutableFloatStateOf(1f)
+}
+
+/**
+ * Polls [PlayerBridge.controller] for position/playback readings (every 250 ms while
+ * playing or buffering, otherwise every second), saving the resume position whenever
+ * it has moved more than 5s from the last save, and mirroring "video playing" to [PipState].
+ */
+@Composable
+fun rememberPlayerReadings(context: Context, itemId: Long): PlayerReadings {
+    val r = remember { PlayerReadings() }
+    LaunchedEffect(itemId) {
+        var lastSaved = 0L
+        while (true) {
+            PlayerBridge.controller?.let { p ->
+                r.positionMs = p.currentPosition
+                // Backward seeks count too, and lastSaved starts at 0, so the first save waits
+                // until 5s in. Example: last save at 10000, a reading of 14000 skips, 15001 saves.
+                if (p.isPlaying && (r.positionMs - lastSaved) !in -5000L..5000L) {
+                    lastSaved = r.positionMs
+                    PlaybackPositions.save(context, itemId, r.positionMs, p.duration)
+                }
+                r.bufferedMs = p.bufferedPosition
+                // Media3 reports an unknown duration as a negative value, shown here as 0.
+                r.durationMs = p.duration.coerceAtLeast(0)
+                r.playing = p.isPlaying
+                r.buffering = p.playbackState == Player.STATE_BUFFERING
+                // playWhenReady stays true while buffering, unlike isPlaying.
+                PipState.videoPlaying = p.playWhenReady
+                r.videoW = p.videoSize.width
+                r.videoH = p.videoSize.height
+            }
+            delay(if (r.playing || r.buffering) 250L else 1000L)
+        }
+    }
+    return r
 }

@@ -53,8 +53,8 @@ fun VideoPlayerScreen(item: DriveItemDto, onClose: () -> Unit) {
         // switchUrl.
         PlayerBridge.playVideo(
             context, item,
-            startUrl = qualities.renditions[rendition].url,
-            startPositionMs = PlaybackPositions.load(context, item.id),
+            url = qualities.renditions[rendition].url,
+            resumeMs = PlaybackPositions.load(context, item.id),
         )
     }
     // Save the position when leaving so a later re-open resumes.
@@ -158,7 +158,7 @@ fun VideoPlayerScreen(item: DriveItemDto, onClose: () -> Unit) {
         // Render the shared player once ready.
         if (PlayerBridge.ready) {
             AndroidView(
-                factory = { ctx -> PlayerView(ctx).apply { useController = false; keepContentOnPlayerReset = true } },
+                factory = { ctx -> PlayerView(ctx).apply { useController = false; setKeepContentOnPlayerReset(true) } },
                 update = { it.player = PlayerBridge.controller; it.keepScreenOn = state.playing },
                 modifier = Modifier.fillMaxSize(),
             )
@@ -189,7 +189,7 @@ fun VideoPlayerScreen(item: DriveItemDto, onClose: () -> Unit) {
     if (settingsOpen && !inPip) {
         PlayerSettingsSheet(
             renditions = qualities.renditions,
-            selectedIndex = rendition,
+            currentRendition = rendition,
             speed = state.speed,
             onRendition = { rendition = it; PlayerBridge.switchUrl(qualities.renditions[it].url) },
             onSpeed = { state.speed = it },
@@ -198,4 +198,4 @@ fun VideoPlayerScreen(item: DriveItemDto, onClose: () -> Unit) {
     }
 }
 
-private const val SEEK_STEP_MS = 10_000L
+internal const val SEEK_STEP_MS = 10_000L
