@@ -59,6 +59,7 @@ internal suspend fun UploadEngine.plan(
     }
 
     val resp: UploadEngine.InitResponse = api.post("upload/init") {
+        contentType(ContentType.Application.Json)
         setBody(
             JsonObject(
                 mapOf(

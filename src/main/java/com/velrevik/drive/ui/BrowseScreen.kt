@@ -131,7 +131,7 @@ fun BrowseScreen(
                         // Invert selects the items not currently selected. With items {a, b, c}
                         // and selection {a}, the new selection is {b, c}.
                         SelectionBar(
-                            count = ui.selected.size,
+                            selectedCount = ui.selected.size,
                             onClear = { ui.clearSelection() },
                             onRestore = {
                                 model.restoreMany(ui.selected.toList())
@@ -139,7 +139,7 @@ fun BrowseScreen(
                             },
                             onDelete = { ui.confirmDeleteSelected = true },
                             onSelectAll = { ui.selected = state.items.map { it.id }.toSet() },
-                            onClearAll = { ui.clearSelection() },
+                            onDeselectAll = { ui.clearSelection() },
                             onInvert = {
                                 ui.selected = state.items.map { it.id }.toSet() - ui.selected
                             },

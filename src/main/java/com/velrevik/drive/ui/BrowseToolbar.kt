@@ -49,7 +49,7 @@ fun BrowseToolbar(
             }
         }
         Box {
-            IconButton(onClick = { ui.sortOpen = true }) { Icon(painterResource(R.drawable.ic_sort), null) }
+            IconButton(onClick = { ui.sortOpen = true }) { Icon(painterResource(R.drawable.ic_sort), stringResource(R.string.action_sort)) }
             DropdownMenu(expanded = ui.sortOpen, onDismissRequest = { ui.sortOpen = false }) {
                 SortOrder.entries.forEach { order ->
                     DropdownMenuItem(

@@ -21,7 +21,7 @@ class PlaybackRulesTest {
 
     /** Makes the active network report [kbps] over [transport], metered unless [unmetered]. */
     private fun network(kbps: Int, transport: Int, unmetered: Boolean = false) {
-        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
         shadowOf(caps).addTransportType(transport)
@@ -47,7 +47,7 @@ class PlaybackRulesTest {
             assertEquals("$net", cap, NetworkQuality.startingHeightCap(context))
             assertEquals("$net", !net.third, NetworkQuality.isMetered(context))
         }
-        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, null)
         assertEquals(720, NetworkQuality.startingHeightCap(context))
     }

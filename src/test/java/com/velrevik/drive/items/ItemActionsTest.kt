@@ -1,0 +1,248 @@
+package com.velrevik.drive.items
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.velrevik.core.network.DriveApi
+import com.velrevik.core.network.HttpClientFactory
+import com.velrevik.core.network.sharedWithMe
+import com.velrevik.drive.R
+import com.velrevik.drive.data.DriveSession
+import com.velrevik.drive.testing.DriveHarness
+import com.velrevik.drive.transfers.DownloadService
+import com.velrevik.drive.ui.BrowseViewModel
+import com.velrevik.drive.ui.Working
+import com.velrevik.drive.ui.restoreMany
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 6, 7, 8, 10 and 11: the item sheet, trash, create, the download chooser and sharing. */
+@RunWith(AndroidJUnit4::class)
+class ItemActionsTest {
+
+    @get:Rule val drive = DriveHarness()
+
+    private val ada get() = drive.users[0].email
+    private fun s(id: Int, vararg args: Any) = drive.string(id, *args)
+    private fun item(name: String) = drive.server.findItem(name)!!
+    private fun until(what: String, check: () -> Boolean) = drive.waitUntil(what, condition = check)
+
+    private fun longPress(name: String) {
+        drive.waitForText(name)
+        drive.compose.onAllNodesWithText(name, useUnmergedTree = true)[0].performTouchInput { longClick() }
+        drive.idle()
+    }
+
+    /** The node showing [text] inside the open dialog. */
+    private fun inDialog(text: String): SemanticsNodeInteraction =
+        drive.compose.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
+
+    private fun typeInDialog(text: String) {
+        drive.compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement(text)
+        drive.idle()
+    }
+
+    private fun clickDescription(description: String) {
+        drive.compose.onAllNodes(hasContentDescription(description))[0].performClick()
+        drive.idle()
+    }
+
+    private fun openDrawerView(label: Int) {
+        clickDescription(s(R.string.action_open_menu))
+        drive.click(s(label))
+    }
+
+    @Test fun itemSheet_customiseStarNotesRenameMoveTrashUndoPin() {
+        drive.launchSignedIn()
+        val photos = item("Photos")
+
+        // Customise: the folder's current icon and colour are shown chosen.
+        longPress("Photos")
+        drive.click(s(R.string.action_customise_folder))
+        drive.compose.onNode(hasContentDescription("star")).assertIsSelected()
+        drive.compose.onNode(hasContentDescription(s(R.string.colour_teal))).assertIsSelected()
+        clickDescription("music")
+        clickDescription(s(R.string.colour_blue))
+        drive.click(s(R.string.action_done))
+        until("style") { photos.icon == "music" && photos.color == "blue" }
+
+        longPress("Photos")
+        drive.click(s(R.string.action_add_starred))
+        until("star") { drive.server.isStarred(ada, photos) }
+
+        longPress("Photos")
+        drive.click(s(R.string.action_add_notes))
+        typeInDialog("Summer 2026 ")
+        inDialog(s(R.string.action_save)).performClick()
+        until("notes") { photos.notes == "Summer 2026" }
+
+        longPress("readme.txt")
+        drive.click(s(R.string.action_rename))
+        typeInDialog("guide.txt")
+        inDialog(s(R.string.action_rename)).performClick()
+        drive.waitForText("guide.txt")
+
+        // Move into Team through the folder picker.
+        longPress("guide.txt")
+        drive.click(s(R.string.action_move))
+        drive.waitUntil("picker") { runCatching { inDialog("Team").assertExists() }.isSuccess }
+        inDialog("Team").performClick()
+        drive.idle()
+        inDialog("Move here").performClick()
+        until("moved") { item("guide.txt").parentId == item("Team").id }
+
+        // Trash, then Undo from the snackbar.
+        longPress("Videos")
+        drive.click(s(R.string.action_move_to_trash))
+        until("trashed") { item("Videos").trashed }
+        drive.click(s(R.string.action_undo))
+        until("restored") { !item("Videos").trashed }
+
+        // Pin inside Team; back at the root only the drawer lists it.
+        drive.click("Team")
+        longPress("guide.txt")
+        drive.click(s(R.string.action_pin))
+        until("pinned") { drive.server.isPinned(ada, item("guide.txt")) }
+        drive.activity.onBackPressedDispatcher.onBackPressed()
+        drive.waitForText("Photos")
+        drive.waitForText("guide.txt")
+    }
+
+    @Test fun itemSheet_rowsFollowTheRole() {
+        drive.launchSignedIn()
+        openDrawerView(R.string.nav_shared_with_me)
+        drive.click("Bo's Projects")
+        drive.waitForText(s(R.string.shared_by_view, "Bo Keller"))
+        longPress("ideas.txt")
+        drive.waitForText(s(R.string.action_download))
+        for (hidden in listOf(R.string.action_rename, R.string.action_move, R.string.action_move_to_trash, R.string.action_share)) {
+            assertFalse(drive.hasText(s(hidden)))
+        }
+    }
+
+    @Test fun trash_restoreDeleteForeverInvertSelectionAndEmpty() {
+        drive.launchSignedIn()
+        runBlocking { listOf("readme.txt", "Videos", "Team").forEach { DriveSession.api.delete(item(it).id) } }
+        val draft = item("old draft.txt").id
+        openDrawerView(R.string.nav_trash)
+
+        drive.click("readme.txt")
+        drive.click(s(R.string.action_restore))
+        until("restored one") { !item("readme.txt").trashed }
+
+        drive.click("old draft.txt")
+        drive.click(s(R.string.action_delete_forever))
+        drive.click(s(R.string.action_delete))
+        until("deleted one") { drive.server.item(draft) == null }
+
+        // Long-press selects Videos; invert selects the other two; restore those.
+        longPress("Videos")
+        clickDescription(s(R.string.action_selection_options))
+        drive.click(s(R.string.action_invert_selection))
+        drive.click(s(R.string.action_restore))
+        until("restored selection") { !item("Team").trashed && !item("Music").trashed }
+        assertTrue(item("Videos").trashed)
+
+        drive.click(s(R.string.action_empty_trash))
+        drive.click(s(R.string.action_delete))
+        until("emptied") { drive.server.findItem("Videos") == null }
+    }
+
+    @Test fun restoreMany_showsProgressOnlyAboveThreeItems() {
+        drive.launchSignedIn()
+        val model = BrowseViewModel()
+        model.restoreMany(listOf(1, 2, 3))
+        assertNull(model.state.value.working)
+        model.restoreMany(listOf(1, 2, 3, 4))
+        assertEquals(Working(R.plurals.progress_restoring, 4), model.state.value.working)
+    }
+
+    @Test fun create_newFolderAppears_blankNameIsNotSent() {
+        drive.launchSignedIn()
+        drive.waitForText("Photos")
+        clickDescription("Create")
+        drive.click(s(R.string.action_new_folder))
+        typeInDialog("   ")
+        inDialog(s(R.string.action_create)).assertIsNotEnabled()
+        typeInDialog("Invoices")
+        inDialog(s(R.string.action_create)).performClick()
+        drive.waitForText("Invoices")
+        assertNull(item("Invoices").parentId)
+    }
+
+    @Test fun chooser_inAppDownloadEnqueuesJob_folderAsZip() {
+        drive.launchSignedIn()
+        fun download(name: String): String {
+            longPress(name)
+            drive.click(s(R.string.action_download))
+            drive.click("Acme Files")
+            val job = generateSequence { shadowOf(drive.app).nextStartedService }
+                .last { it.component?.className == DownloadService::class.java.name }
+            assertTrue(job.getStringExtra("url")!!.startsWith(drive.server.baseUrl))
+            return job.getStringExtra("name")!!
+        }
+        assertEquals("readme.txt", download("readme.txt"))
+        assertEquals("Photos.zip", download("Photos"))
+    }
+
+    @Test fun sharing_inviteEditorChangeRoleRemoveAndLinkOnOff() {
+        drive.launchSignedIn()
+        val bo = drive.users[1]
+        val music = item("Music")
+        longPress("Music")
+        drive.click(s(R.string.action_share))
+        drive.waitForText(s(R.string.share_only_you))
+
+        drive.compose.onNode(hasSetTextAction()).performTextReplacement(bo.email)
+        drive.click(s(R.string.share_viewer))
+        drive.compose.onAllNodesWithText(s(R.string.share_editor)).onLast().performClick()
+        drive.click(s(R.string.action_add_person))
+        drive.waitForText(bo.email)
+        assertEquals("edit", drive.server.permissionsOf(music).single().role)
+        val shelf = runBlocking { sharedWithMe(DriveApi(HttpClientFactory.create("https://drive.example/api") { bo.token })) }
+        assertTrue(shelf.any { it.id == music.id })
+
+        // The person's role button comes before the invite row's.
+        drive.click(s(R.string.share_editor))
+        drive.compose.onAllNodesWithText(s(R.string.share_viewer)).onLast().performClick()
+        until("role view") { drive.server.permissionsOf(music).single().role == "view" }
+        clickDescription(s(R.string.action_remove))
+        until("removed") { drive.server.permissionsOf(music).isEmpty() }
+        drive.waitForText(s(R.string.share_only_you))
+
+        drive.compose.onNode(isToggleable()).performClick()
+        until("link on") { music.isPublic }
+        drive.waitForText("https://share.example/s/${music.shareId}")
+        drive.compose.onNode(isToggleable()).performClick()
+        until("link off") { !music.isPublic }
+        drive.waitForText(s(R.string.share_link_off))
+    }
+
+    @Test fun shareSheet_loadFailureShowsError() {
+        drive.launchSignedIn()
+        drive.server.failNext("/api/items/${item("Music").id}/permissions", 500)
+        longPress("Music")
+        drive.click(s(R.string.action_share))
+        drive.waitForText(s(R.string.err_load_sharing))
+    }
+}

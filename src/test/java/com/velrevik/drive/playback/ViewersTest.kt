@@ -1,0 +1,163 @@
+package com.velrevik.drive.playback
+
+import android.content.ComponentName
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.media3.common.Player
+import androidx.media3.session.MediaSessionService
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.velrevik.drive.R
+import com.velrevik.drive.testing.DriveHarness
+import com.velrevik.stubs.DriveSeed
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Jobs 12-14: the viewers, the video player and audio playback, opened from the listing. */
+@RunWith(AndroidJUnit4::class)
+class ViewersTest {
+
+    @get:Rule val drive = DriveHarness()
+    private var service: ServiceController<PlaybackService>? = null
+
+    @After fun stopService() {
+        service?.destroy()
+    }
+
+    /**
+     * The device's part (shared/BUILD.md "Running"): creates PlaybackService and hands its binder to
+     * bindService. PlayerBridge is process-wide, so a connection an earlier test left is dropped first.
+     */
+    private fun bindPlaybackService() {
+        PlayerBridge.stop()
+        PlayerBridge.controller?.release()
+        for (name in listOf("future", "controller")) {
+            PlayerBridge::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        val component = ComponentName(drive.app, PlaybackService::class.java)
+        val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)
+        val created = Robolectric.buildService(PlaybackService::class.java, intent).create()
+        shadowOf(drive.app).setComponentNameAndServiceForBindServiceForIntent(intent, component, created.get().onBind(intent))
+        service = created
+    }
+
+    private fun tap(description: Int) {
+        drive.waitUntil("button ${drive.string(description)}") {
+            drive.compose.onNodeWithContentDescription(drive.string(description)).assertExists(); true
+        }
+        drive.compose.onNodeWithContentDescription(drive.string(description)).performClick()
+        drive.idle()
+    }
+
+    private fun back() {
+        drive.activity.onBackPressedDispatcher.onBackPressed()
+        drive.idle()
+    }
+
+    private val controller get() = PlayerBridge.controller!!
+
+    @Test fun image_opensInItsViewer_andBackCloses() {
+        drive.launchSignedIn()
+        drive.click("Photos")
+        drive.click("sunset.png")
+        drive.waitUntil("image viewer") {
+            drive.compose.onNodeWithContentDescription("sunset.png").assertExists(); true
+        }
+        back()
+        drive.waitUntil("viewer closed") {
+            drive.compose.onNodeWithContentDescription("sunset.png").assertDoesNotExist(); true
+        }
+        drive.waitForText("sunset.png")
+    }
+
+    @Test fun text_showsContent_andTheTruncationNoteOnlyOver512KiB() {
+        val big = "BIG HEAD\n" + "0123456789abcdef\n".repeat(36_000) // ~600 KiB
+        drive.server.findItem("readme.txt")!!.apply {
+            storageKey = drive.server.putBlob(big.toByteArray()); size = big.length.toLong()
+        }
+        drive.launchSignedIn()
+        drive.click("readme.txt")
+        drive.waitForText(drive.string(R.string.text_truncated))
+        val shown = drive.compose.onAllNodes(hasText("BIG HEAD", substring = true), useUnmergedTree = true)
+            .fetchSemanticsNodes()[0].config[SemanticsProperties.Text].joinToString("")
+        assertEquals(512 * 1024, shown.length)
+        back()
+
+        drive.click("Documents")
+        drive.click("notes.txt")
+        drive.waitForText(DriveSeed.NOTES_TEXT)
+        assertFalse(drive.hasText(drive.string(R.string.text_truncated)))
+    }
+
+    @Test fun video_playsTheChosenRendition_andSavesAndLoadsTheResumePosition() {
+        // Decodable previews: 40 s of WAV each (the host decodes no video).
+        val clip = drive.server.findItem("Holiday clip.mp4")!!
+        val tone = DriveSeed.wav(440.0, seconds = 40.0)
+        val (k720, k360) = drive.server.putBlob(tone) to drive.server.putBlob(tone)
+        clip.previewVariants = listOf(Triple(k720, 720, "h264"), Triple(k360, 360, "h264"))
+        fun url(key: String) = "${drive.server.baseUrl}/files/$key"
+        // Wi-Fi: no cap, so playback starts at the highest preview.
+        val cm = drive.app.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+        PlaybackPositions.save(drive.app, clip.id, 20_000, 40_000)
+
+        bindPlaybackService()
+        drive.launchSignedIn()
+        drive.click("Videos")
+        drive.click("Holiday clip.mp4")
+        drive.waitUntil("720p playing from the saved position") {
+            controller.currentMediaItem?.localConfiguration?.uri.toString() == url(k720) &&
+                controller.playbackState == Player.STATE_READY && controller.currentPosition in 20_000..21_000
+        }
+
+        tap(R.string.action_settings)
+        drive.click(drive.string(R.string.label_quality))
+        drive.click("360p")
+        drive.waitUntil("switched to 360p") {
+            controller.currentMediaItem?.localConfiguration?.uri.toString() == url(k360) &&
+                controller.currentPosition in 20_000..21_000
+        }
+        if (!drive.hasText("Holiday clip.mp4")) drive.compose.onRoot().performClick() // controls hidden
+        tap(R.string.player_forward_10)
+        drive.waitUntil("at 30 s") { controller.currentPosition >= 30_000 && controller.playbackState == Player.STATE_READY }
+        back()
+        drive.waitUntil("position saved on leaving") { PlaybackPositions.load(drive.app, clip.id) in 30_000..31_000 }
+        assertEquals(null, PlayerBridge.session.value)
+    }
+
+    @Test fun audio_queuesTheFolder_miniPlayerAndNowPlaying() {
+        bindPlaybackService()
+        drive.launchSignedIn()
+        drive.click("Music")
+        drive.click("Tone E.wav")
+        drive.waitUntil("queue of both, at the tapped one") {
+            controller.mediaItemCount == 2 && controller.currentMediaItemIndex == 1
+        }
+        drive.waitForText("Tone E")
+
+        tap(R.string.action_previous)
+        drive.waitUntil("previous") { controller.currentMediaItemIndex == 0 && drive.hasText("Tone A") }
+
+        tap(R.string.action_minimize)
+        drive.waitForText("Tone A.wav")
+        drive.click("Tone A") // the mini player
+        drive.waitUntil("now playing again") {
+            drive.compose.onNodeWithContentDescription(drive.string(R.string.action_minimize)).assertExists(); true
+        }
+    }
+}
