@@ -133,6 +133,12 @@ class DriveStubServer(private val port: Int = 0) {
 
     fun isPinned(email: String, item: StubItem) = synchronized(store) { (email to item.id) in store.pins }
 
+    /** Part numbers stored by PUT /parts, in order of arrival. */
+    val partsStored: MutableList<Int> = java.util.Collections.synchronizedList(mutableListOf())
+
+    /** The Range headers GET /files was asked with. */
+    val rangesAsked: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
     // ---- HTTP ----
 
     private class Upload(
@@ -427,6 +433,7 @@ class DriveStubServer(private val port: Int = 0) {
         var end = length - 1
         var status = 200
         val range = ex.requestHeaders.getFirst("Range")
+        if (range != null && ex.requestMethod == "GET") rangesAsked += range
         if (range != null) {
             val m = Regex("""bytes=(\d*)-(\d*)""").matchEntire(range.trim())
             val a = m?.groupValues?.get(1)?.toLongOrNull()
@@ -552,6 +559,7 @@ class DriveStubServer(private val port: Int = 0) {
             val tag = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
             val file = File(dir, "${upload.id}-$n").apply { writeBytes(bytes) }
             upload.parts[n] = tag to file
+            partsStored += n
             tag
         }
         ex.responseHeaders.set("ETag", "\"$tag\"")

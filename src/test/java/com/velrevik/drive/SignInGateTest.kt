@@ -70,7 +70,7 @@ class SignInGateTest {
 
         // Signing in again in the services app brings the browser back on the new token.
         drive.click(drive.string(R.string.action_sign_in))
-        ServicesAppStandIn.signIn(ada, at = ada.signedInAt + 60_000)
+        ServicesAppStandIn.signIn(ada, at = System.currentTimeMillis())
         comeBack()
         drive.waitForBrowser(ada.email)
         assertEquals(fresh, DriveSession.currentToken())

@@ -33,7 +33,8 @@ data class VelrevikUser(
  */
 class VelrevikAccountManager(context: Context) {
 
-    private val manager = AccountManager.get(context)
+    /** Through the application context, so no activity (or its language context) is held. */
+    private val manager = AccountManager.get(context.applicationContext)
 
     fun accounts(): List<Account> = manager.getAccountsByType(ACCOUNT_TYPE).toList()
 

@@ -1,7 +1,5 @@
 package com.velrevik.drive.transfers
 
-import kotlinx.coroutines.CopyableThrowable
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 
@@ -18,11 +16,5 @@ class PauseGate {
     suspend fun await() { paused.first { !it } }
 }
 
-/**
- * Thrown out of a part being sent when its gate pauses; the part is sent again after resume.
- * Copyable, so the HTTP engine's body channel rethrows it as itself rather than wrapped.
- */
-@OptIn(ExperimentalCoroutinesApi::class)
-class TransferPaused : Exception("paused"), CopyableThrowable<TransferPaused> {
-    override fun createCopy(): TransferPaused = TransferPaused()
-}
+/** Thrown out of a part being sent when its gate pauses; the part is sent again after resume. */
+class TransferPaused : Exception("paused")

@@ -12,10 +12,14 @@ class ProgressBody(
 ) : OutgoingContent.WriteChannelContent() {
     override val contentLength: Long get() = bytes.size.toLong()
 
+    /** Set when a pause stopped the body; the engine reports that only as a broken request. */
+    @Volatile var stoppedByPause = false
+        private set
+
     override suspend fun writeTo(channel: ByteWriteChannel) {
         var off = 0
         while (off < bytes.size) {
-            if (pause.isPaused) throw TransferPaused()
+            if (pause.isPaused) { stoppedByPause = true; throw TransferPaused() }
             val n = minOf(CHUNK, bytes.size - off)
             channel.writeFully(bytes, off, off + n)
             channel.flush()

@@ -4,6 +4,7 @@ import com.velrevik.core.network.HttpClientFactory
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.engine.okhttp.OkHttp
+import io.ktor.client.plugins.HttpResponseValidator
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.request.post
@@ -44,6 +45,8 @@ class UploadEngine(
         expectSuccess = false
         install(ContentNegotiation) { json(HttpClientFactory.json) }
         install(HttpTimeout) { connectTimeoutMillis = 20_000; requestTimeoutMillis = 600_000 }
+        // The engine wraps a pause thrown out of ProgressBody in I/O errors; putPart needs it as itself.
+        HttpResponseValidator { handleResponseExceptionWithRequest { _, request -> if ((request.content as? ProgressBody)?.stoppedByPause == true) throw TransferPaused() } }
     }
 
     data class PriorSession(val uploadId: String, val key: String)

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -35,9 +36,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Jobs 6, 7, 8, 10 and 11: the item sheet, trash, create, the download chooser and sharing. */
+// Tall enough that the whole root listing and a full item sheet are on screen.
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h1600dp")
 class ItemActionsTest {
 
     @get:Rule val drive = DriveHarness()
@@ -217,8 +221,8 @@ class ItemActionsTest {
         drive.click(s(R.string.share_viewer))
         drive.compose.onAllNodesWithText(s(R.string.share_editor)).onLast().performClick()
         drive.click(s(R.string.action_add_person))
-        drive.waitForText(bo.email)
-        assertEquals("edit", drive.server.permissionsOf(music).single().role)
+        until("invited") { drive.server.permissionsOf(music).singleOrNull()?.role == "edit" }
+        until("person listed") { drive.compose.onAllNodesWithText(s(R.string.share_editor)).fetchSemanticsNodes().size == 2 }
         val shelf = runBlocking { sharedWithMe(DriveApi(HttpClientFactory.create("https://drive.example/api") { bo.token })) }
         assertTrue(shelf.any { it.id == music.id })
 

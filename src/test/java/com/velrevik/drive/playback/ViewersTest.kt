@@ -24,10 +24,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Jobs 12-14: the viewers, the video player and audio playback, opened from the listing. */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone screen: the whole seed listing and now-playing fit
 class ViewersTest {
 
     @get:Rule val drive = DriveHarness()
@@ -121,6 +123,7 @@ class ViewersTest {
         drive.click("Videos")
         drive.click("Holiday clip.mp4")
         drive.waitUntil("720p playing from the saved position") {
+            println("DBG ${PlayerBridge.controller?.let { "${it.currentMediaItem?.localConfiguration?.uri} ${it.playbackState} ${it.currentPosition} ${it.playerError} ${it.isConnected}" }}")
             controller.currentMediaItem?.localConfiguration?.uri.toString() == url(k720) &&
                 controller.playbackState == Player.STATE_READY && controller.currentPosition in 20_000..21_000
         }
@@ -141,6 +144,10 @@ class ViewersTest {
     }
 
     @Test fun audio_queuesTheFolder_miniPlayerAndNowPlaying() {
+        // A minute each, so the queue stays where the test puts it.
+        for (name in listOf("Tone A.wav", "Tone E.wav")) {
+            drive.server.findItem(name)!!.storageKey = drive.server.putBlob(DriveSeed.wav(440.0, seconds = 60.0))
+        }
         bindPlaybackService()
         drive.launchSignedIn()
         drive.click("Music")

@@ -1,17 +1,22 @@
 package com.velrevik.drive.testing
 
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
+import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.velrevik.drive.MainActivity
 import com.velrevik.drive.R
 import com.velrevik.drive.data.DriveSession
+import com.velrevik.drive.playback.PlaybackService
 import com.velrevik.stubs.DriveStubServer
 import com.velrevik.stubs.SeedUser
 import com.velrevik.stubs.ServicesAppStandIn
@@ -43,8 +48,8 @@ import java.util.concurrent.TimeUnit
  * Seed users: users[0] (ada, language "en") owns the seed drive; users[1] (bo, language "de")
  * shares folders with ada. Signing in as bo switches the app to German, which recreates the
  * activity once: use [activity] afresh after waiting, not a kept reference.
- * Robolectric starts no service on bindService: PlayerBridge stays unconnected unless a test binds
- * PlaybackService itself (shared/BUILD.md "Running").
+ * Robolectric starts no service on bindService: PlayerBridge's bind reaches no binder and stays
+ * unconnected unless a test binds PlaybackService itself (shared/BUILD.md "Running").
  */
 class DriveHarness : TestRule {
 
@@ -77,6 +82,12 @@ class DriveHarness : TestRule {
                 System.setProperty("velrevik.server", server.baseUrl)
                 DriveSession.clear()
                 DriveSession.onUnauthorized = null
+                // Nothing serves PlaybackService unless a test binds it (shared/BUILD.md "Running"):
+                // PlayerBridge's bind then connects to no binder and gives up instead of crashing.
+                val playback = ComponentName(app, PlaybackService::class.java)
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(playback), playback, null,
+                )
                 File(app.applicationInfo.dataDir, "shared_prefs").list()?.forEach {
                     app.getSharedPreferences(it.removeSuffix(".xml"), 0).edit().clear().commit()
                 }
@@ -133,10 +144,16 @@ class DriveHarness : TestRule {
         while (true) {
             idle()
             if (runCatching(condition).getOrDefault(false)) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; on screen:\n" + screen())
             Thread.sleep(10)
         }
     }
+
+    /** The semantics trees of every compose root, for failure messages. */
+    fun screen(): String = runCatching {
+        val roots = compose.onAllNodes(isRoot(), useUnmergedTree = true)
+        (0 until roots.fetchSemanticsNodes(atLeastOneRootRequired = false).size).joinToString("\n") { roots[it].printToString() }
+    }.getOrElse { "($it)" }
 
     /** True when some node (unmerged tree) shows exactly [text]. */
     fun hasText(text: String): Boolean =
