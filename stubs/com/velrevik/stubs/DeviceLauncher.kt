@@ -25,6 +25,7 @@ import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
@@ -33,6 +34,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.velrevik.drive.MainActivity
 import com.velrevik.drive.playback.PlaybackService
 import com.velrevik.drive.share.ShareActivity
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -49,6 +51,9 @@ import kotlin.system.exitProcess
 class DeviceLauncher {
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    /** Compose's test host: it keeps infinite animations (progress spinners) from running forever. */
+    @get:Rule val compose = createEmptyComposeRule()
 
     @Test
     fun run() {
@@ -71,12 +76,13 @@ class DeviceLauncher {
             Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         }
 
-        // Runs until the screen's texts have stood still for two seconds (at most 30 s).
+        // Runs until the screen shows texts that have stood still for two seconds (at most 30 s).
         var texts = emptyList<String>()
         var stillSince = System.currentTimeMillis()
         val end = stillSince + 30_000
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - stillSince < 2_000) {
+        while (System.currentTimeMillis() < end && (texts.isEmpty() || System.currentTimeMillis() - stillSince < 2_000)) {
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
+            compose.waitForIdle()
             startRequestedServices()
             // A share link may hand over to MainActivity, as Android would start it.
             shadowOf(app).nextStartedActivity?.let { next ->

@@ -158,10 +158,10 @@ object PlayerBridge {
     fun playVideo(context: Context, item: DriveItemDto, url: String, resumeMs: Long = 0L) {
         _session.value = Session(listOf(item), 0, video = true)
         withController(context) { c ->
-            c.setMediaItem(mediaItem(item, url)) // replaces any queued items
+            // Replaces any queued items. The start position goes with the item, because a seek before
+            // the media is prepared is refused; zero or a negative value starts from the beginning.
+            c.setMediaItem(mediaItem(item, url), resumeMs.coerceAtLeast(0))
             c.prepare()
-            // The seek comes after prepare; zero or a negative value starts from the beginning.
-            if (resumeMs > 0) c.seekTo(resumeMs)
             c.play()
         }
     }
@@ -176,9 +176,8 @@ object PlayerBridge {
         // Captured before setMediaItem, which resets position and play state.
         val pos = c.currentPosition
         val playWhenReady = c.playWhenReady
-        c.setMediaItem(mediaItem(item, url))
+        c.setMediaItem(mediaItem(item, url), pos)
         c.prepare()
-        c.seekTo(pos)
         c.playWhenReady = playWhenReady
     }
 

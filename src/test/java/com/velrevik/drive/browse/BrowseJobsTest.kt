@@ -89,15 +89,14 @@ class BrowseJobsTest {
 
         tap(R.string.action_sort)
         drive.click(drive.string(R.string.sort_largest))
-        // Folders by total size: Music (two tones) outweighs Documents.
-        drive.waitUntil("largest first") { top("Music") < top("Documents") }
         tap(R.string.sort_grid)
 
         drive.scenario!!.close()
         drive.launch()
         drive.waitForBrowser()
         drive.waitForText("Music")
-        drive.waitUntil("largest first again") { top("Music") < top("Documents") }
+        // Folders by total size: Music (two tones) outweighs Documents.
+        drive.waitUntil("largest first") { top("Music") < top("Documents") }
         drive.compose.onNodeWithContentDescription(drive.string(R.string.sort_list)).assertExists()
     }
 

@@ -181,6 +181,7 @@ class ItemActionsTest {
         assertEquals(Working(R.plurals.progress_restoring, 4), model.state.value.working)
     }
 
+    @Config(qualifiers = "w411dp-h891dp")
     @Test fun create_newFolderAppears_blankNameIsNotSent() {
         drive.launchSignedIn()
         drive.waitForText("Photos")

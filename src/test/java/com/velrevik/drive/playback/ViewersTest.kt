@@ -7,7 +7,6 @@ import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.Player
 import androidx.media3.session.MediaSessionService
@@ -122,29 +121,29 @@ class ViewersTest {
         drive.launchSignedIn()
         drive.click("Videos")
         drive.click("Holiday clip.mp4")
-        drive.waitUntil("720p playing from the saved position") {
-            println("DBG ${PlayerBridge.controller?.let { "${it.currentMediaItem?.localConfiguration?.uri} ${it.playbackState} ${it.currentPosition} ${it.playerError} ${it.isConnected}" }}")
-            controller.currentMediaItem?.localConfiguration?.uri.toString() == url(k720) &&
-                controller.playbackState == Player.STATE_READY && controller.currentPosition in 20_000..21_000
+        // Media "plays" instantly on this host: paused as soon as it is handed over, it keeps still.
+        drive.waitUntil("720p handed to the controller") {
+            (controller.currentMediaItem?.localConfiguration?.uri.toString() == url(k720)).also { if (it) controller.pause() }
         }
+        drive.waitUntil("ready") { controller.playbackState == Player.STATE_READY }
+        assertEquals(20_000, controller.currentPosition)
 
         tap(R.string.action_settings)
         drive.click(drive.string(R.string.label_quality))
         drive.click("360p")
         drive.waitUntil("switched to 360p") {
-            controller.currentMediaItem?.localConfiguration?.uri.toString() == url(k360) &&
-                controller.currentPosition in 20_000..21_000
+            controller.currentMediaItem?.localConfiguration?.uri.toString() == url(k360) && controller.playbackState == Player.STATE_READY
         }
-        if (!drive.hasText("Holiday clip.mp4")) drive.compose.onRoot().performClick() // controls hidden
+        assertEquals(20_000, controller.currentPosition)
         tap(R.string.player_forward_10)
-        drive.waitUntil("at 30 s") { controller.currentPosition >= 30_000 && controller.playbackState == Player.STATE_READY }
+        drive.waitUntil("at 30 s") { controller.currentPosition == 30_000L && controller.playbackState == Player.STATE_READY }
         back()
-        drive.waitUntil("position saved on leaving") { PlaybackPositions.load(drive.app, clip.id) in 30_000..31_000 }
+        drive.waitUntil("position saved on leaving") { PlaybackPositions.load(drive.app, clip.id) == 30_000L }
         assertEquals(null, PlayerBridge.session.value)
     }
 
     @Test fun audio_queuesTheFolder_miniPlayerAndNowPlaying() {
-        // A minute each, so the queue stays where the test puts it.
+        // A minute each, so the paused queue stays where the test puts it.
         for (name in listOf("Tone A.wav", "Tone E.wav")) {
             drive.server.findItem(name)!!.storageKey = drive.server.putBlob(DriveSeed.wav(440.0, seconds = 60.0))
         }
@@ -153,7 +152,7 @@ class ViewersTest {
         drive.click("Music")
         drive.click("Tone E.wav")
         drive.waitUntil("queue of both, at the tapped one") {
-            controller.mediaItemCount == 2 && controller.currentMediaItemIndex == 1
+            (controller.mediaItemCount == 2 && controller.currentMediaItemIndex == 1).also { if (it) controller.pause() }
         }
         drive.waitForText("Tone E")
 
