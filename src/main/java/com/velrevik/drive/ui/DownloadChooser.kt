@@ -52,7 +52,7 @@ fun DownloadChooser(item: DriveItemDto, url: String, onDismiss: () -> Unit) {
         title = { Text(stringResource(R.string.action_download_with)) },
         text = {
             Column {
-                option("Acme Files", stringResource(R.string.download_via_drive)) {
+                option(stringResource(R.string.app_name), stringResource(R.string.download_via_drive)) {
                     DownloadService.enqueue(ctx, url, name, mime)
                 }
                 option(stringResource(R.string.label_browser), stringResource(R.string.download_via_browser)) {

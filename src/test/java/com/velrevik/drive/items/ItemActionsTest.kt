@@ -181,7 +181,7 @@ class ItemActionsTest {
         assertEquals(Working(R.plurals.progress_restoring, 4), model.state.value.working)
     }
 
-    @Config(qualifiers = "w411dp-h891dp")
+    @Config(qualifiers = "w320dp-h470dp")
     @Test fun create_newFolderAppears_blankNameIsNotSent() {
         drive.launchSignedIn()
         drive.waitForText("Photos")
@@ -200,7 +200,7 @@ class ItemActionsTest {
         fun download(name: String): String {
             longPress(name)
             drive.click(s(R.string.action_download))
-            drive.click("Acme Files")
+            inDialog(s(R.string.app_name)).performClick()
             val job = generateSequence { shadowOf(drive.app).nextStartedService }
                 .last { it.component?.className == DownloadService::class.java.name }
             assertTrue(job.getStringExtra("url")!!.startsWith(drive.server.baseUrl))

@@ -57,11 +57,13 @@ fun VideoPlayerScreen(item: DriveItemDto, onClose: () -> Unit) {
             resumeMs = PlaybackPositions.load(context, item.id),
         )
     }
-    // Save the position when leaving so a later re-open resumes.
+    // Save the position when leaving so a later re-open resumes, then stop the shared player —
+    // closing the screen ends playback. Stopping first would clear the position before the save.
     DisposableEffect(item.id) {
         onDispose {
             // With no controller, nothing is saved and the previous position is kept.
             PlayerBridge.controller?.let { PlaybackPositions.save(context, item.id, it.currentPosition, it.duration) }
+            PlayerBridge.stop()
         }
     }
 
@@ -111,8 +113,7 @@ fun VideoPlayerScreen(item: DriveItemDto, onClose: () -> Unit) {
         onDispose { }
     }
 
-    // Clear the open-video marker + PiP params + orientation on exit, and stop the shared player —
-    // closing the screen ends playback.
+    // Clear the open-video marker + PiP params + orientation on exit.
     DisposableEffect(Unit) {
         onDispose {
             PipState.videoPlaying = false
@@ -123,7 +124,6 @@ fun VideoPlayerScreen(item: DriveItemDto, onClose: () -> Unit) {
                     )
                 }
             }
-            PlayerBridge.stop()
             activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         }
     }
