@@ -181,7 +181,7 @@ class ItemActionsTest {
         assertEquals(Working(R.plurals.progress_restoring, 4), model.state.value.working)
     }
 
-    @Config(qualifiers = "w320dp-h470dp")
+    @Config(qualifiers = "w320dp-h1600dp")
     @Test fun create_newFolderAppears_blankNameIsNotSent() {
         drive.launchSignedIn()
         drive.waitForText("Photos")

@@ -46,7 +46,9 @@ class ShareLinkTest {
         return found!!
     }
 
-    private fun finishes() = drive.waitUntil("share activity finished") { share!!.state == Lifecycle.State.DESTROYED }
+    private fun finishes() = drive.waitUntil("share activity finished") {
+        share!!.state == Lifecycle.State.DESTROYED || run { var done = false; share!!.onActivity { done = it.isFinishing }; done }
+    }
 
     @Test fun folderLink_signedIn_opensTheFolderInMainActivity() {
         drive.installServices()
