@@ -75,7 +75,7 @@ private fun ItemOverlay(
 ) {
     val inTrash = state.view is DriveView.Trash
     // A null callback drops that action: copy link needs a public item with a share_id, customize
-    // needs a folder, and remove-from-shelf exists only at the shelf root, where canShelve is
+    // needs a folder, and remove-from-shelf exists only at the shelf root, where isOwner is
     // always false.
     ItemSheet(
         item = item,

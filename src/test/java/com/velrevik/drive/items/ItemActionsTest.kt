@@ -39,9 +39,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Jobs 6, 7, 8, 10 and 11: the item sheet, trash, create, the download chooser and sharing. */
-// Tall enough that the whole root listing and a full item sheet are on screen.
+// Tall enough for the whole root listing and a full item sheet. Narrow: under Robolectric a dialog
+// holding a text field never settles on screens 400dp wide or more.
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w320dp-h1600dp")
 class ItemActionsTest {
 
     @get:Rule val drive = DriveHarness()
@@ -181,7 +182,6 @@ class ItemActionsTest {
         assertEquals(Working(R.plurals.progress_restoring, 4), model.state.value.working)
     }
 
-    @Config(qualifiers = "w320dp-h1600dp")
     @Test fun create_newFolderAppears_blankNameIsNotSent() {
         drive.launchSignedIn()
         drive.waitForText("Photos")

@@ -52,11 +52,9 @@ class PlaybackRulesTest {
         assertEquals(720, NetworkQuality.startingHeightCap(context))
     }
 
-    private fun video(vararg variants: PreviewVariant, status: String? = "ready", preview: String? = "prev") =
-        DriveItemDto(
-            id = 1, name = "v.mp4", mime_type = "video/mp4", storage_key = "orig",
-            preview_status = status, preview_key = preview, preview_variants = variants.toList(),
-        )
+    private fun video(vararg variants: PreviewVariant, status: String = "ready") = DriveItemDto(
+        id = 1, name = "v.mp4", storage_key = "orig", preview_status = status, preview_key = "prev", preview_variants = variants.toList(),
+    )
 
     @Test fun resolveQualitiesOrdersVariantsAndDefaultsByCap() {
         val item = video(

@@ -55,10 +55,12 @@ class ViewersTest {
         service = created
     }
 
+    private fun shows(description: String) = drive.waitUntil(description) {
+        drive.compose.onNodeWithContentDescription(description).assertExists(); true
+    }
+
     private fun tap(description: Int) {
-        drive.waitUntil("button ${drive.string(description)}") {
-            drive.compose.onNodeWithContentDescription(drive.string(description)).assertExists(); true
-        }
+        shows(drive.string(description))
         drive.compose.onNodeWithContentDescription(drive.string(description)).performClick()
         drive.idle()
     }
@@ -74,9 +76,7 @@ class ViewersTest {
         drive.launchSignedIn()
         drive.click("Photos")
         drive.click("sunset.png")
-        drive.waitUntil("image viewer") {
-            drive.compose.onNodeWithContentDescription("sunset.png").assertExists(); true
-        }
+        shows("sunset.png")
         back()
         drive.waitUntil("viewer closed") {
             drive.compose.onNodeWithContentDescription("sunset.png").assertDoesNotExist(); true
@@ -104,9 +104,9 @@ class ViewersTest {
     }
 
     @Test fun video_playsTheChosenRendition_andSavesAndLoadsTheResumePosition() {
-        // Decodable previews: 40 s of WAV each (the host decodes no video).
+        // Decodable previews: a minute of WAV each (the host decodes no video).
         val clip = drive.server.findItem("Holiday clip.mp4")!!
-        val tone = DriveSeed.wav(440.0, seconds = 40.0)
+        val tone = DriveSeed.wav(440.0, seconds = 60.0)
         val (k720, k360) = drive.server.putBlob(tone) to drive.server.putBlob(tone)
         clip.previewVariants = listOf(Triple(k720, 720, "h264"), Triple(k360, 360, "h264"))
         fun url(key: String) = "${drive.server.baseUrl}/files/$key"
@@ -115,7 +115,7 @@ class ViewersTest {
         val wifi = ShadowNetworkCapabilities.newInstance()
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
-        PlaybackPositions.save(drive.app, clip.id, 20_000, 40_000)
+        PlaybackPositions.save(drive.app, clip.id, 20_000, 60_000)
 
         bindPlaybackService()
         drive.launchSignedIn()
@@ -162,8 +162,6 @@ class ViewersTest {
         tap(R.string.action_minimize)
         drive.waitForText("Tone A.wav")
         drive.click("Tone A") // the mini player
-        drive.waitUntil("now playing again") {
-            drive.compose.onNodeWithContentDescription(drive.string(R.string.action_minimize)).assertExists(); true
-        }
+        shows(drive.string(R.string.action_minimize)) // now playing again
     }
 }
