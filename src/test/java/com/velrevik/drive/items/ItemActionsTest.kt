@@ -58,9 +58,9 @@ class ItemActionsTest {
         drive.idle()
     }
 
-    /** The node showing [text] inside the open dialog. */
+    /** The node showing [text] inside the topmost dialog (an item sheet counts as one too). */
     private fun inDialog(text: String): SemanticsNodeInteraction =
-        drive.compose.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
+        drive.compose.onAllNodes(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).onLast()
 
     private fun typeInDialog(text: String) {
         drive.compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement(text)

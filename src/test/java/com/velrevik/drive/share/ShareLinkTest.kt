@@ -59,7 +59,7 @@ class ShareLinkTest {
 
         drive.launchSignedIn(intent = main)
         drive.waitForText("sunset.png")
-        assertEquals(false, drive.hasText("Documents"))
+        assertEquals(false, drive.hasText("Music")) // not the root listing
     }
 
     @Test fun folderLink_signedOut_listsTheShare_andOpensASubfolder() {

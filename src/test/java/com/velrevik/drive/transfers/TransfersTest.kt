@@ -11,6 +11,10 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
 import android.provider.OpenableColumns
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -42,7 +46,7 @@ import org.robolectric.annotation.Config
 
 /** Jobs 8 and 9 against the stand-in; the services are started as Android would start them. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w320dp-h1600dp")
 class TransfersTest {
 
     @get:Rule val drive = DriveHarness()
@@ -127,7 +131,7 @@ class TransfersTest {
         drive.compose.onAllNodesWithText("readme.txt", useUnmergedTree = true)[0].performTouchInput { longClick() }
         drive.idle()
         drive.click(drive.string(R.string.action_download))
-        drive.click("Acme Files")
+        drive.compose.onNode(hasText(drive.string(R.string.app_name)) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
         runServices()
         until("downloaded") { entry("readme.txt")?.stage == Stage.Done }
         val done = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
