@@ -94,9 +94,6 @@ class DriveHarness : TestRule {
                 try {
                     base.evaluate()
                 } finally {
-                    // Without one waitForIdle in a test (e.g. one that launches nothing), Compose's
-                    // test environment is left so that the next test's activity never idles.
-                    compose.waitForIdle()
                     scenario?.close()
                     server.stop()
                     System.clearProperty("velrevik.server")
