@@ -48,7 +48,7 @@ fun MoveDialog(moving: DriveItemDto, onDismiss: () -> Unit, onMove: (targetId: L
         // A failed list call yields an empty list, so the dialog shows the no-subfolders text
         // rather than an error.
         folders = runCatching { DriveSession.api.list(path.last().id) }
-            .onFailure { System.err.println("MOVEDBG " + it) }.onSuccess { System.err.println("MOVEDBG ok " + it.size) }.getOrDefault(emptyList())
+            .getOrDefault(emptyList())
             .filter { it.isFolder && it.id != moving.id }   // can't move a folder into itself
     }
 

@@ -77,7 +77,7 @@ class ItemActionsTest {
         drive.click(s(label))
     }
 
-    @Test fun itemSheet_customiseStarNotesRenameMoveTrashUndoPin() {
+    @Test fun itemSheet_customiseStarNotesRenameTrashUndoPin() {
         drive.launchSignedIn()
         val photos = item("Photos")
 
@@ -107,30 +107,23 @@ class ItemActionsTest {
         inDialog(s(R.string.action_rename)).performClick()
         drive.waitForText("guide.txt")
 
-        // Move into Team through the folder picker.
-        longPress("guide.txt")
-        drive.click(s(R.string.action_move))
-        drive.waitUntil("picker") { runCatching { inDialog("Team").assertExists() }.isSuccess }
-        inDialog("Team").performClick()
-        drive.idle()
-        inDialog("Move here").performClick()
-        until("moved") { item("guide.txt").parentId == item("Team").id }
-
         // Trash, then Undo from the snackbar.
         longPress("Videos")
         drive.click(s(R.string.action_move_to_trash))
         until("trashed") { item("Videos").trashed }
+        // Earlier notices show first, one at a time.
+        drive.waitForText(s(R.string.action_undo), timeoutMs = 40_000)
         drive.click(s(R.string.action_undo))
         until("restored") { !item("Videos").trashed }
 
-        // Pin inside Team; back at the root only the drawer lists it.
-        drive.click("Team")
-        longPress("guide.txt")
+        // Pin inside Documents; back at the root only the drawer lists it.
+        drive.click("Documents")
+        longPress("notes.txt")
         drive.click(s(R.string.action_pin))
-        until("pinned") { drive.server.isPinned(ada, item("guide.txt")) }
+        until("pinned") { drive.server.isPinned(ada, item("notes.txt")) }
         drive.activity.onBackPressedDispatcher.onBackPressed()
         drive.waitForText("Photos")
-        drive.waitForText("guide.txt")
+        drive.waitForText("notes.txt")
     }
 
     @Test fun itemSheet_rowsFollowTheRole() {

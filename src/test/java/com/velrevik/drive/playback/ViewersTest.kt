@@ -72,6 +72,14 @@ class ViewersTest {
 
     private val controller get() = PlayerBridge.controller!!
 
+    /** Media "plays" instantly on this host: each start is paused at once, so positions keep still. */
+    private fun pauseEveryStart() {
+        drive.waitUntil("controller") { PlayerBridge.controller != null }
+        controller.addListener(object : Player.Listener {
+            override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) { if (playWhenReady) controller.pause() }
+        })
+    }
+
     @Test fun image_opensInItsViewer_andBackCloses() {
         drive.launchSignedIn()
         drive.click("Photos")
@@ -120,12 +128,11 @@ class ViewersTest {
         bindPlaybackService()
         drive.launchSignedIn()
         drive.click("Videos")
+        pauseEveryStart()
         drive.click("Holiday clip.mp4")
-        // Media "plays" instantly on this host: paused as soon as it is handed over, it keeps still.
-        drive.waitUntil("720p handed to the controller") {
-            (controller.currentMediaItem?.localConfiguration?.uri.toString() == url(k720)).also { if (it) controller.pause() }
+        drive.waitUntil("720p ready") {
+            controller.currentMediaItem?.localConfiguration?.uri.toString() == url(k720) && controller.playbackState == Player.STATE_READY
         }
-        drive.waitUntil("ready") { controller.playbackState == Player.STATE_READY }
         assertEquals(20_000, controller.currentPosition)
 
         tap(R.string.action_settings)
@@ -150,9 +157,10 @@ class ViewersTest {
         bindPlaybackService()
         drive.launchSignedIn()
         drive.click("Music")
+        pauseEveryStart()
         drive.click("Tone E.wav")
         drive.waitUntil("queue of both, at the tapped one") {
-            (controller.mediaItemCount == 2 && controller.currentMediaItemIndex == 1).also { if (it) controller.pause() }
+            controller.mediaItemCount == 2 && controller.currentMediaItemIndex == 1
         }
         drive.waitForText("Tone E")
 
