@@ -81,6 +81,13 @@ class ItemActionsTest {
         drive.launchSignedIn()
         val photos = item("Photos")
 
+        // Trash, then Undo from the snackbar (first, as notices queue one at a time).
+        longPress("Videos")
+        drive.click(s(R.string.action_move_to_trash))
+        until("trashed") { item("Videos").trashed }
+        drive.click(s(R.string.action_undo))
+        until("restored") { !item("Videos").trashed }
+
         // Customise: the folder's current icon and colour are shown chosen.
         longPress("Photos")
         drive.click(s(R.string.action_customise_folder))
@@ -106,15 +113,6 @@ class ItemActionsTest {
         typeInDialog("guide.txt")
         inDialog(s(R.string.action_rename)).performClick()
         drive.waitForText("guide.txt")
-
-        // Trash, then Undo from the snackbar.
-        longPress("Videos")
-        drive.click(s(R.string.action_move_to_trash))
-        until("trashed") { item("Videos").trashed }
-        // Earlier notices show first, one at a time.
-        drive.waitForText(s(R.string.action_undo), timeoutMs = 40_000)
-        drive.click(s(R.string.action_undo))
-        until("restored") { !item("Videos").trashed }
 
         // Pin inside Documents; back at the root only the drawer lists it.
         drive.click("Documents")
@@ -193,6 +191,7 @@ class ItemActionsTest {
         fun download(name: String): String {
             longPress(name)
             drive.click(s(R.string.action_download))
+            drive.waitForText(s(R.string.action_download_with))
             inDialog(s(R.string.app_name)).performClick()
             val job = generateSequence { shadowOf(drive.app).nextStartedService }
                 .last { it.component?.className == DownloadService::class.java.name }
