@@ -50,15 +50,7 @@ fun MiniPlayerBar(item: DriveItemDto, onOpen: () -> Unit) {
             Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            AsyncImage(
-                model = item.thumbnailUrl,
-                contentDescription = null,
-                placeholder = painterResource(R.drawable.ic_music_art),
-                error = painterResource(R.drawable.ic_music_art),
-                fallback = painterResource(R.drawable.ic_music_art),
-                contentScale = ContentScale.Crop,
-                modifier = Modifier.size(40.dp).clip(RoundedCornerShape(6.dp)),
-            )
+            CoverArt(item, Modifier.size(40.dp).clip(RoundedCornerShape(6.dp)))
             Spacer(Modifier.width(12.dp))
             Text(
                 item.name.substringBeforeLast('.'),
@@ -75,4 +67,18 @@ fun MiniPlayerBar(item: DriveItemDto, onOpen: () -> Unit) {
             }
         }
     }
+}
+
+/** An audio item's cover: its thumbnail, else the bundled music art. */
+@Composable
+internal fun CoverArt(item: DriveItemDto, modifier: Modifier) {
+    AsyncImage(
+        model = item.thumbnailUrl,
+        contentDescription = null,
+        placeholder = painterResource(R.drawable.ic_music_art),
+        error = painterResource(R.drawable.ic_music_art),
+        fallback = painterResource(R.drawable.ic_music_art),
+        contentScale = ContentScale.Crop,
+        modifier = modifier,
+    )
 }

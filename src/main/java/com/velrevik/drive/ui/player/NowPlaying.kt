@@ -34,6 +34,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.velrevik.drive.ui.CoverArt
 import coil.compose.AsyncImage
 import com.velrevik.drive.R
 import com.velrevik.drive.playback.PlayerBridge
@@ -75,15 +76,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                 IconButton(onClick = onClose, content = `ComposableSingletons$NowPlayingScreenKt`.lambda_1)
             }
             Spacer(Modifier.height(24.dp))
-            AsyncImage(
-                model = item.thumbnailUrl,
-                contentDescription = null,
-                placeholder = painterResource(R.drawable.ic_music_art),
-                error = painterResource(R.drawable.ic_music_art),
-                fallback = painterResource(R.drawable.ic_music_art),
-                contentScale = ContentScale.Crop,
-                modifier = Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(16.dp)),
-            )
+            CoverArt(item, Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(16.dp)))
             Spacer(Modifier.height(28.dp))
             Text(
                 item.name.substringBeforeLast('.'),
