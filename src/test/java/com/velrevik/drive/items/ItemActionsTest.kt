@@ -59,8 +59,11 @@ class ItemActionsTest {
     }
 
     /** The node showing [text] inside the topmost dialog (an item sheet counts as one too). */
-    private fun inDialog(text: String): SemanticsNodeInteraction =
-        drive.compose.onAllNodes(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).onLast()
+    private fun inDialog(text: String): SemanticsNodeInteraction {
+        val matcher = hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())
+        until("\"$text\" in a dialog") { drive.compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        return drive.compose.onAllNodes(matcher).onLast()
+    }
 
     private fun typeInDialog(text: String) {
         drive.compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement(text)
@@ -77,7 +80,7 @@ class ItemActionsTest {
         drive.click(s(label))
     }
 
-    @Test fun itemSheet_customiseStarNotesRenameTrashUndoPin() {
+    @Test fun itemSheet_customiseStarNotesRenameMoveTrashUndoPin() {
         drive.launchSignedIn()
         val photos = item("Photos")
 
@@ -113,6 +116,14 @@ class ItemActionsTest {
         typeInDialog("guide.txt")
         inDialog(s(R.string.action_rename)).performClick()
         drive.waitForText("guide.txt")
+
+        // Move, through the picker's own path: into Documents, then Reports.
+        longPress("guide.txt")
+        drive.click(s(R.string.action_move))
+        inDialog("Documents").performClick()
+        inDialog("Reports").performClick()
+        inDialog("Move here").performClick()
+        until("moved") { item("guide.txt").parentId == item("Reports").id }
 
         // Pin inside Documents; back at the root only the drawer lists it.
         drive.click("Documents")
