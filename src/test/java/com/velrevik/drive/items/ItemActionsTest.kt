@@ -124,8 +124,6 @@ class ItemActionsTest {
         inDialog("Reports").performClick()
         inDialog("Move here").performClick()
         until("moved") { item("guide.txt").parentId == item("Reports").id }
-        // The listing reloads after the move; opening a folder before that lands would race it.
-        until("listing reloaded") { !drive.hasText("guide.txt") }
 
         // Pin inside Documents; back at the root only the drawer lists it.
         drive.click("Documents")

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isRoot
@@ -131,6 +132,9 @@ class DriveHarness : TestRule {
 
     /** Runs the main looper 10 ms ahead (delayed posts included) and lets Compose settle. */
     fun idle() {
+        // Applies state written off the main thread (ktor resumes effects there under the rule's
+        // unconfined dispatcher), as Compose's GlobalSnapshotManager does on a device.
+        Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
         compose.waitForIdle()
     }
