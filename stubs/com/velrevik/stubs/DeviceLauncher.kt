@@ -22,6 +22,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
@@ -81,6 +82,8 @@ class DeviceLauncher {
         var stillSince = System.currentTimeMillis()
         val end = stillSince + 30_000
         while (System.currentTimeMillis() < end && (texts.isEmpty() || System.currentTimeMillis() - stillSince < 2_000)) {
+            // State written off the main thread is applied here, as in DriveHarness.idle().
+            Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
             compose.waitForIdle()
             startRequestedServices()
