@@ -40,6 +40,7 @@ import java.net.URLDecoder
 import java.nio.file.Files
 import java.security.MessageDigest
 import java.time.Instant
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.zip.ZipEntry
@@ -138,6 +139,9 @@ class DriveStubServer(private val port: Int = 0) {
 
     /** The Range headers GET /files was asked with. */
     val rangesAsked: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
+    /** A slow link: while set, each GET /files answer stops after the first bytes until the latch opens. */
+    @Volatile var holdFiles: Pair<Long, CountDownLatch>? = null
 
     // ---- HTTP ----
 
@@ -246,7 +250,8 @@ class DriveStubServer(private val port: Int = 0) {
                 dto(item, me)
             }
             m == "POST" && r == "items/restore" -> {
-                ids().forEach { store.owned(me, it).trashed = false }
+                // Whoever may move an item to the trash (owner or editor) may restore it.
+                ids().forEach { id -> (store.items[id]?.takeIf { store.canEdit(me, it) } ?: store.owned(me, id)).trashed = false }
                 JsonObject(emptyMap())
             }
             m == "POST" && r == "items/delete" -> {
@@ -467,6 +472,7 @@ class DriveStubServer(private val port: Int = 0) {
             val buf = ByteArray(64 * 1024)
             var left = count
             while (left > 0) {
+                holdFiles?.let { (after, latch) -> if (count - left >= after) latch.await() }
                 val n = raf.read(buf, 0, minOf(buf.size.toLong(), left).toInt())
                 if (n < 0) break
                 ex.responseBody.write(buf, 0, n)

@@ -46,7 +46,7 @@ class MainActivity : ComponentActivity() {
 
     private val hubSignIn = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
 
-    private fun consumeIntent(intent: Intent?) {
+    private fun consumeIntent(intent: Intent?, shares: Boolean = true) {
         if (intent == null) return
         // A specific folder was requested to be opened.
         intent.getLongExtra(EXTRA_OPEN_FOLDER, -1L).takeIf { it > 0 }?.let { id ->
@@ -56,7 +56,8 @@ class MainActivity : ComponentActivity() {
             // folder after the browser has cleared the request.
             intent.removeExtra(EXTRA_OPEN_FOLDER)
         }
-        when (intent.action) {
+        // A recreated activity keeps its shares in the saved state instead (see onCreate).
+        if (shares) when (intent.action) {
             // Files shared into the app arrive as stream URIs.
             Intent.ACTION_SEND_MULTIPLE ->
                 intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
@@ -106,8 +107,10 @@ class MainActivity : ComponentActivity() {
         )
         TransferRestore.restore(applicationContext)
         // This handles the launch intent. Intents delivered to the running activity go through
-        // onNewIntent.
-        consumeIntent(intent)
+        // onNewIntent. A recreated activity takes the shares not yet uploaded from its saved state,
+        // since the intent still holds those it had already taken.
+        savedInstanceState?.getParcelableArrayList<Uri>(STATE_UPLOADS)?.let { pendingUploads = it }
+        consumeIntent(intent, shares = savedInstanceState == null)
         PlayerBridge.connect(this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -151,6 +154,11 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelableArrayList(STATE_UPLOADS, ArrayList(pendingUploads))
+    }
+
     override fun onResume() {
         super.onResume()
         session.onResume()
@@ -161,5 +169,6 @@ class MainActivity : ComponentActivity() {
         const val EXTRA_OPEN_FOLDER = "velrevik.open_folder"
         const val EXTRA_OPEN_FOLDER_NAME = "velrevik.open_folder_name"
         const val EXTRA_SHARE_ITEM = "velrevik.share_item"
+        private const val STATE_UPLOADS = "velrevik.pending_uploads"
     }
 }

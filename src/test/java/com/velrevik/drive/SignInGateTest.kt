@@ -68,11 +68,13 @@ class SignInGateTest {
         assertNull(ServicesAppStandIn.tokenOf(ada.email))
         assertNull(DriveSession.currentToken())
 
-        // Signing in again in the services app brings the browser back on the new token.
+        // Signing in again in the services app brings the browser back on the new token, and the
+        // refused listing loads by itself.
         drive.click(drive.string(R.string.action_sign_in))
         ServicesAppStandIn.signIn(ada, at = System.currentTimeMillis())
         comeBack()
         drive.waitForBrowser(ada.email)
         assertEquals(fresh, DriveSession.currentToken())
+        drive.waitForText("Reports")
     }
 }

@@ -221,8 +221,9 @@ private fun openItem(
         dto.isFolder -> select(dto.id)
         dto.isVideo() -> play(dto)
         dto.isAudio() -> {
-            // Queue the shared tree's other audio and start playback in the in-app now-playing UI.
-            val queue = info?.children?.filter { it.isAudio() } ?: listOf(dto)
+            // Queue the shared tree's other audio (a file share has none: the file alone) and start
+            // playback in the in-app now-playing UI.
+            val queue = info?.children.orEmpty().filter { it.isAudio() }.ifEmpty { listOf(dto) }
             // indexOfFirst gives -1 when dto isn't in the queue, and that is clamped to start at
             // the first entry.
             val start = queue.indexOfFirst { it.id == dto.id }.coerceAtLeast(0)

@@ -8,7 +8,7 @@ import android.provider.MediaStore
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.HttpTimeout
-import io.ktor.client.request.get
+import io.ktor.client.request.prepareGet
 import io.ktor.client.request.head
 import io.ktor.client.request.header
 import io.ktor.client.statement.bodyAsChannel
@@ -57,17 +57,20 @@ class DownloadEngine(private val context: Context) {
         // Ranged download needs both a known length and "Accept-Ranges: bytes".
         if (total <= 0 || !supportsRanges) {
             // Single-stream fallback.
+            // prepareGet/execute streams the body as it arrives; get would hold all of it first.
             FileOutputStream(tmp).use { out ->
-                val ch = client.get(url).bodyAsChannel()
-                val buf = ByteArray(256 * 1024)
-                var done = 0L
-                while (true) {
-                    pause.await()
-                    val n = ch.readAvailable(buf, 0, buf.size)
-                    if (n == -1) break
-                    out.write(buf, 0, n)
-                    done += n
-                    onProgress(done, total)
+                client.prepareGet(url).execute { resp ->
+                    val ch = resp.bodyAsChannel()
+                    val buf = ByteArray(256 * 1024)
+                    var done = 0L
+                    while (true) {
+                        pause.await()
+                        val n = ch.readAvailable(buf, 0, buf.size)
+                        if (n == -1) break
+                        out.write(buf, 0, n)
+                        done += n
+                        onProgress(done, total)
+                    }
                 }
             }
         } else {
@@ -120,7 +123,7 @@ class DownloadEngine(private val context: Context) {
                             // segment already complete
                             if (start > end) break
                             var paused = false
-                            client.get(url) { header(HttpHeaders.Range, "bytes=$start-$end") }.let { resp ->
+                            client.prepareGet(url) { header(HttpHeaders.Range, "bytes=$start-$end") }.execute { resp ->
                                 RandomAccessFile(tmp, "rw").use { raf ->
                                     raf.seek(start)
                                     val ch = resp.bodyAsChannel()

@@ -11,6 +11,8 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalHapticFeedback
@@ -104,15 +106,18 @@ private fun ItemList(
         val listState = rememberLazyListState()
         val haptic = LocalHapticFeedback.current
         val trash = state.view is DriveView.Trash
+        // The gestures outlive recompositions, so they read the current listing and selection.
+        val items by rememberUpdatedState(state.items)
+        val current by rememberUpdatedState(selected)
         // In trash the list itself carries the selection gestures; elsewhere it gets a plain modifier.
         val trashGestures =
             if (trash) {
                 Modifier.listTrashGestures(
                     state = listState,
-                    itemIds = { state.items.map { it.id } },
-                    current = { selected },
+                    itemIds = { items.map { it.id } },
+                    current = { current },
                     onChange = onSelectedChange,
-                    onTapIndex = { idx -> state.items.getOrNull(idx)?.let { onClickItem(it) } },
+                    onTapIndex = { idx -> items.getOrNull(idx)?.let { onClickItem(it) } },
                     haptics = haptic,
                     scope = scope,
                 )

@@ -14,6 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -55,13 +56,16 @@ fun DriveGrid(
         // Selection gestures are attached only in selection mode with a callback; otherwise this
         // stays an empty Modifier.
         var g: Modifier = Modifier
+        // The gestures outlive recompositions, so they read the current items and selection.
+        val currentItems by rememberUpdatedState(items)
+        val currentSelection by rememberUpdatedState(selectedIds)
         if (selectionMode && onSelectionChange != null) {
             g = Modifier.gridTrashGestures(
                 state = gridState,
-                itemIds = { items.map { it.id } },
-                current = { selectedIds },
+                itemIds = { currentItems.map { it.id } },
+                current = { currentSelection },
                 onChange = onSelectionChange,
-                onTapIndex = { idx -> items.getOrNull(idx)?.let { onClick(it) } },
+                onTapIndex = { idx -> currentItems.getOrNull(idx)?.let { onClick(it) } },
                 haptics = haptic,
                 scope = scope,
             )

@@ -49,6 +49,7 @@ fun ShareSheet(item: DriveItemDto, onDismiss: () -> Unit) {
     var current by remember { mutableStateOf(item) }
     var loadFailed by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf<String?>(null) }
+    var lastError by remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(reloads) {
         runCatching {
@@ -76,7 +77,10 @@ fun ShareSheet(item: DriveItemDto, onDismiss: () -> Unit) {
             )
             loaded == null -> CircularProgressIndicator(Modifier.padding(20.dp))
             else -> {
-                SharePeople(item.id, loaded, onChanged = { reloads++ }, onError = { message = it })
+                // SharePeople calls onChanged after every change, right after onError when it
+                // failed, so the message shown is the last change's own: its error, or none.
+                SharePeople(item.id, loaded, onChanged = { message = lastError; lastError = null; reloads++ },
+                    onError = { lastError = it })
                 message?.let {
                     Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall,
                         modifier = Modifier.padding(horizontal = 20.dp))
@@ -94,7 +98,7 @@ fun ShareSheet(item: DriveItemDto, onDismiss: () -> Unit) {
                             scope.launch {
                                 // The answer carries the new is_public and, once on, the share_id.
                                 runCatching { DriveSession.api.setPublic(item.id, on) }
-                                    .onSuccess { current = it }
+                                    .onSuccess { current = it; message = null }
                                     .onFailure { message = failed }
                             }
                         },

@@ -136,8 +136,22 @@ class ItemActionsTest {
     }
 
     @Test fun itemSheet_rowsFollowTheRole() {
+        val bo = drive.users[1]
+        runBlocking {
+            DriveApi(HttpClientFactory.create("https://drive.example/api") { bo.token }).createFolder("Mail", item("Bo's Inbox").id)
+        }
         drive.launchSignedIn()
         openDrawerView(R.string.nav_shared_with_me)
+
+        // An editor may move an item to the trash, and Undo brings it back.
+        drive.click("Bo's Inbox")
+        longPress("Mail")
+        drive.click(s(R.string.action_move_to_trash))
+        until("trashed") { item("Mail").trashed }
+        drive.click(s(R.string.action_undo))
+        until("restored") { !item("Mail").trashed }
+
+        drive.activity.onBackPressedDispatcher.onBackPressed()
         drive.click("Bo's Projects")
         drive.waitForText(s(R.string.shared_by_view, "Bo Keller"))
         longPress("ideas.txt")
@@ -153,21 +167,24 @@ class ItemActionsTest {
         val draft = item("old draft.txt").id
         openDrawerView(R.string.nav_trash)
 
-        drive.click("readme.txt")
+        // Team leads the listing; once it is restored, taps and long-presses act on the items now
+        // at those places.
+        drive.click("Team")
         drive.click(s(R.string.action_restore))
-        until("restored one") { !item("readme.txt").trashed }
+        until("restored one") { !item("Team").trashed }
 
         drive.click("old draft.txt")
         drive.click(s(R.string.action_delete_forever))
         drive.click(s(R.string.action_delete))
         until("deleted one") { drive.server.item(draft) == null }
+        assertTrue(item("Videos").trashed)
 
-        // Long-press selects Videos; invert selects the other two; restore those.
+        // Long-press selects Videos; invert selects the other one; restore that.
         longPress("Videos")
         clickDescription(s(R.string.action_selection_options))
         drive.click(s(R.string.action_invert_selection))
         drive.click(s(R.string.action_restore))
-        until("restored selection") { !item("Team").trashed && !item("Music").trashed }
+        until("restored selection") { !item("readme.txt").trashed }
         assertTrue(item("Videos").trashed)
 
         drive.click(s(R.string.action_empty_trash))
@@ -221,12 +238,17 @@ class ItemActionsTest {
         drive.click(s(R.string.action_share))
         drive.waitForText(s(R.string.share_only_you))
 
+        // A failed invite's error goes once a later change succeeds.
+        drive.compose.onNode(hasSetTextAction()).performTextReplacement("nobody@velrevik.test")
+        drive.click(s(R.string.action_add_person))
+        drive.waitForText(s(R.string.share_failed_with, "nobody@velrevik.test"))
         drive.compose.onNode(hasSetTextAction()).performTextReplacement(bo.email)
         drive.click(s(R.string.share_viewer))
         drive.compose.onAllNodesWithText(s(R.string.share_editor)).onLast().performClick()
         drive.click(s(R.string.action_add_person))
         until("invited") { drive.server.permissionsOf(music).singleOrNull()?.role == "edit" }
         until("person listed") { drive.compose.onAllNodesWithText(s(R.string.share_editor)).fetchSemanticsNodes().size == 2 }
+        assertFalse(drive.hasText(s(R.string.share_failed_with, "nobody@velrevik.test")))
         val shelf = runBlocking { sharedWithMe(DriveApi(HttpClientFactory.create("https://drive.example/api") { bo.token })) }
         assertTrue(shelf.any { it.id == music.id })
 

@@ -9,6 +9,7 @@ import com.velrevik.core.network.DriveApi
 import com.velrevik.core.network.HttpClientFactory
 import com.velrevik.drive.MainActivity
 import com.velrevik.drive.R
+import com.velrevik.drive.playback.PlayerBridge
 import com.velrevik.drive.testing.DriveHarness
 import com.velrevik.stubs.DriveSeed
 import com.velrevik.stubs.DriveStubServer
@@ -78,6 +79,14 @@ class ShareLinkTest {
         drive.waitForText("readme.txt")
         drive.click(drive.app.getString(R.string.action_open))
         drive.waitForText(DriveSeed.README_TEXT)
+    }
+
+    @Test fun audioLink_showsTheFileCard_andOpenPlaysTheFile() {
+        drive.server.findItem("Tone A.wav")!!.apply { isPublic = true; shareId = "pubToneA01" }
+        open("https://share.example/s/pubToneA01")
+        drive.waitForText("Tone A.wav")
+        drive.click(drive.app.getString(R.string.action_open))
+        drive.waitUntil("playing Tone A") { PlayerBridge.session.value?.current?.name == "Tone A.wav" && drive.hasText("Tone A") }
     }
 
     @Test fun unknownShare_fallsBackToTheBrowser_andLinkWithoutIdGoesStraightThere() {

@@ -22,10 +22,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
+import com.velrevik.drive.MainActivity
 import com.velrevik.drive.R
 import com.velrevik.drive.data.DriveSession
 import com.velrevik.drive.testing.DriveHarness
 import com.velrevik.drive.transfers.TransferCenter.Stage
+import com.velrevik.stubs.ServicesAppStandIn
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.io.InputStream
@@ -77,7 +79,7 @@ class TransfersTest {
 
     private fun until(what: String, check: () -> Boolean) = drive.waitUntil(what, 20_000, check)
 
-    private fun landed(name: String, parent: Long, bytes: ByteArray) = until("$name uploaded whole") {
+    private fun landed(name: String, parent: Long?, bytes: ByteArray) = until("$name uploaded whole") {
         drive.server.findItem(name)?.let { it.parentId == parent && drive.server.bytes(it).contentEquals(bytes) } == true &&
             entry(name)?.stage == Stage.Done
     }
@@ -111,13 +113,27 @@ class TransfersTest {
         drive.waitForText("big.bin")
     }
 
-    @Test fun fileSharedIntoTheApp_uploadsIntoTheOpenFolder() {
+    @Test fun fileSharedIntoTheApp_uploadsOnceIntoTheOpenFolder() {
         val data = bytes(3000)
-        val uri = shared("note.txt", data)
-        drive.launchSignedIn()
+        // Shared as the app starts, before anyone signed in; the activity is recreated (as applying
+        // the account's language does) before the upload starts and again after it.
+        drive.installServices(signedIn = emptyList())
+        drive.launch(Intent(app, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_STREAM, shared("first.txt", data)))
+        ServicesAppStandIn.signIn(drive.users[0])
+        drive.scenario!!.recreate()
+        drive.waitForBrowser()
+        runServices()
+        landed("first.txt", null, data)
+        drive.scenario!!.recreate()
+        drive.waitForBrowser()
+        drive.waitForText("first.txt")
+        assertNull(shadowOf(app).peekNextStartedService())
+
+        // Shared while the app runs: into the folder open then.
         drive.click("Photos")
         drive.waitForText("sunset.png")
-        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, uri)
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, shared("note.txt", data))
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(drive.activity, send)
         drive.idle()
         runServices()
@@ -142,6 +158,26 @@ class TransfersTest {
         assertEquals("Download/Skyvault", folder)
         assertArrayEquals(drive.server.bytes(drive.server.findItem("readme.txt")!!), app.contentResolver.openInputStream(uri)!!.readBytes())
         assertTrue(drive.server.rangesAsked.isNotEmpty())
+    }
+
+    @Test fun download_showsProgressAsBytesArrive_andPauseHoldsThem() {
+        val data = bytes(12 shl 20)
+        val go = CountDownLatch(1)
+        // A slow link: each ranged answer stops after 1 MiB until let go.
+        drive.server.holdFiles = (1L shl 20) to go
+        DownloadService.enqueue(app, "${drive.server.baseUrl}/files/${drive.server.putBlob(data)}", "big.bin", "")
+        runServices()
+        until("progress before the end") { (entry("big.bin")?.sent ?: 0) > 0 }
+        val id = entry("big.bin")!!.id
+        DownloadService.pause(id)
+        go.countDown()
+        Thread.sleep(500)
+        val held = entry("big.bin")!!.sent
+        Thread.sleep(500)
+        assertEquals(held, entry("big.bin")!!.sent)
+        assertTrue(entry("big.bin")!!.stage == Stage.Paused && held < data.size)
+        DownloadService.resume(id)
+        until("downloaded") { entry("big.bin")?.stage == Stage.Done }
     }
 
     /** Enqueues [name] as the picker does and waits until its read stops at 1 MiB; [go] lets it on. */

@@ -28,6 +28,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -86,11 +89,17 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                 overflow = TextOverflow.Ellipsis,
             )
             Spacer(Modifier.height(20.dp))
+            val track = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.5f)
             Scrubber(
                 position = r.positionMs,
                 duration = r.durationMs,
                 buffered = r.bufferedMs,
                 progressColor = MaterialTheme.colorScheme.primary,
+                // Scrubber's track is translucent white, made for the video's dark overlay: a track
+                // drawn behind it keeps it visible on this surface.
+                modifier = Modifier.drawBehind {
+                    drawLine(track, Offset(0f, center.y), Offset(size.width, center.y), 3.dp.toPx(), StrokeCap.Round)
+                },
                 onSeek = { PlayerBridge.controller?.seekTo(it); r.positionMs = it },
             )
             Row(Modifier.fillMaxWidth()) {
