@@ -22,10 +22,10 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
@@ -35,6 +35,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.velrevik.drive.MainActivity
 import com.velrevik.drive.playback.PlaybackService
 import com.velrevik.drive.share.ShareActivity
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -53,8 +54,12 @@ class DeviceLauncher {
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
+    /** Runs the app's effects on the main thread, in the loop below, as on a device (DriveHarness.effects). */
+    private val effects = StandardTestDispatcher()
+
     /** Compose's test host: it keeps infinite animations (progress spinners) from running forever. */
-    @get:Rule val compose = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(effects)
 
     @Test
     fun run() {
@@ -82,9 +87,9 @@ class DeviceLauncher {
         var stillSince = System.currentTimeMillis()
         val end = stillSince + 30_000
         while (System.currentTimeMillis() < end && (texts.isEmpty() || System.currentTimeMillis() - stillSince < 2_000)) {
-            // State written off the main thread is applied here, as in DriveHarness.idle().
-            Snapshot.sendApplyNotifications()
+            // As in DriveHarness.idle().
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
+            effects.scheduler.runCurrent()
             compose.waitForIdle()
             startRequestedServices()
             // A share link may hand over to MainActivity, as Android would start it.

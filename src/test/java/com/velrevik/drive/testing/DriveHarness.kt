@@ -3,8 +3,10 @@ package com.velrevik.drive.testing
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isRoot
@@ -21,11 +23,13 @@ import com.velrevik.drive.playback.PlaybackService
 import com.velrevik.stubs.DriveStubServer
 import com.velrevik.stubs.SeedUser
 import com.velrevik.stubs.ServicesAppStandIn
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.TimeUnit
 
 /**
@@ -54,8 +58,18 @@ import java.util.concurrent.TimeUnit
  */
 class DriveHarness : TestRule {
 
+    /**
+     * Runs the app's effects (LaunchedEffect, rememberCoroutineScope) on the main thread, in
+     * [idle], as on a device. The rule's default unconfined dispatcher would carry them on in
+     * ktor's threads after each call: their state write (and its apply notification) could then
+     * land while the main thread composes a dialog that has not read that state yet, and Compose
+     * drops the change for that composition, which keeps showing the old value.
+     */
+    private val effects = StandardTestDispatcher()
+
     /** Finds the nodes of whatever activity runs; it starts no activity itself. */
-    val compose: ComposeTestRule = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    val compose: ComposeTestRule = createEmptyComposeRule(effects)
 
     lateinit var server: DriveStubServer
         private set
@@ -76,8 +90,8 @@ class DriveHarness : TestRule {
             return checkNotNull(current)
         }
 
-    override fun apply(base: Statement, description: Description): Statement =
-        compose.apply(object : Statement() {
+    override fun apply(base: Statement, description: Description): Statement {
+        val test = compose.apply(object : Statement() {
             override fun evaluate() {
                 server = DriveStubServer().start()
                 System.setProperty("velrevik.server", server.baseUrl)
@@ -101,6 +115,26 @@ class DriveHarness : TestRule {
                 }
             }
         }, description)
+        return object : Statement() {
+            override fun evaluate() {
+                // Compose's GlobalSnapshotManager applies state written outside a composition by a post
+                // to the main looper, but under Robolectric only in a JVM's first test: its dispatcher's
+                // post is dropped with that test's looper. This does its work, and first applies what
+                // the rule's teardown of the test before wrote (a snackbar clearing its message, for one).
+                Snapshot.sendApplyNotifications()
+                val main = Handler(Looper.getMainLooper())
+                val posted = AtomicBoolean(false)
+                val writes = Snapshot.registerGlobalWriteObserver {
+                    if (posted.compareAndSet(false, true)) main.post { posted.set(false); Snapshot.sendApplyNotifications() }
+                }
+                try {
+                    test.evaluate()
+                } finally {
+                    writes.dispose()
+                }
+            }
+        }
+    }
 
     /** Installs the services app with [signedIn] as its accounts, in this order (first = default). */
     fun installServices(signedIn: List<SeedUser> = users) {
@@ -130,12 +164,10 @@ class DriveHarness : TestRule {
         }
     }
 
-    /** Runs the main looper 10 ms ahead (delayed posts included) and lets Compose settle. */
+    /** Runs the main looper 10 ms ahead (delayed posts included), the effects due, and lets Compose settle. */
     fun idle() {
-        // Applies state written off the main thread (ktor resumes effects there under the rule's
-        // unconfined dispatcher), as Compose's GlobalSnapshotManager does on a device.
-        Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
+        effects.scheduler.runCurrent()
         compose.waitForIdle()
     }
 
