@@ -34,7 +34,7 @@ internal fun BrowseEffects(
     LaunchedEffect(state.view) { ui.clearSelection() }
 
     // Restore the sort the user last chose.
-    LaunchedEffect(Unit) { viewModel.setSort(ViewPrefs.sort(context)) }
+    LaunchedEffect(viewModel) { viewModel.setSort(ViewPrefs.sort(context)) }
 
     // Something shared into the app → open it, then report it consumed.
     LaunchedEffect(openShared) {
@@ -55,7 +55,7 @@ internal fun BrowseEffects(
     }
 
     // Notices from any action → snackbar; an undoable one gets an Undo button that restores its ids.
-    LaunchedEffect(Unit) {
+    LaunchedEffect(viewModel) {
         // showSnackbar suspends until the snackbar is dismissed or its action pressed, so notices
         // show one at a time, in order.
         viewModel.notices.collect { notice ->

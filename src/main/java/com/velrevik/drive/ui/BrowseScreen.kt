@@ -55,10 +55,10 @@ fun BrowseScreen(
     // The effects and upload pickers are set up before the fullscreen early return, so they keep
     // working while that view is open.
     BrowseEffects(state, ui, model, snackbarHostState, pending, onDismiss)
-    LaunchedEffect(Unit) { model.syncLanguage(context) }
+    LaunchedEffect(model) { model.syncLanguage(context) }
     // The view model outlives a lost session (same account key): a listing that failed, as on a
     // 401, loads again once the session is back and this screen shows.
-    LaunchedEffect(Unit) { if (model.state.value.error != null) model.refresh() }
+    LaunchedEffect(model) { if (model.state.value.error != null) model.refresh() }
 
     val pickers = rememberUploadPickers(state, model, coroutineScope, uris, onUploadsDone)
     val opener = ItemOpener(context, state, ui, model)
