@@ -1,11 +1,9 @@
 package com.velrevik.drive
 
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.velrevik.drive.data.DriveSession
@@ -70,8 +68,7 @@ class AccountsLanguageTest {
             drive.compose.mainClock.autoAdvance = true
         }
         fun act(item: String, action: Int, notice: Int) {
-            drive.waitForText(item)
-            drive.compose.onAllNodesWithText(item, useUnmergedTree = true)[0].performTouchInput { longClick() }
+            drive.longPress(item)
             drive.click(drive.string(action))
             drive.waitForText(drive.string(notice))
         }

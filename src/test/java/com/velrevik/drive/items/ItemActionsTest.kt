@@ -10,12 +10,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.velrevik.core.network.DriveApi
 import com.velrevik.core.network.HttpClientFactory
@@ -52,12 +50,6 @@ class ItemActionsTest {
     private fun item(name: String) = drive.server.findItem(name)!!
     private fun until(what: String, check: () -> Boolean) = drive.waitUntil(what, condition = check)
 
-    private fun longPress(name: String) {
-        drive.waitForText(name)
-        drive.compose.onAllNodesWithText(name, useUnmergedTree = true)[0].performTouchInput { longClick() }
-        drive.idle()
-    }
-
     /** The node showing [text] inside the topmost dialog (an item sheet counts as one too). */
     private fun inDialog(text: String): SemanticsNodeInteraction {
         val matcher = hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())
@@ -85,14 +77,14 @@ class ItemActionsTest {
         val photos = item("Photos")
 
         // Trash, then Undo from the snackbar (first, as notices queue one at a time).
-        longPress("Videos")
+        drive.longPress("Videos")
         drive.click(s(R.string.action_move_to_trash))
         until("trashed") { item("Videos").trashed }
         drive.click(s(R.string.action_undo))
         until("restored") { !item("Videos").trashed }
 
         // Customise: the folder's current icon and colour are shown chosen.
-        longPress("Photos")
+        drive.longPress("Photos")
         drive.click(s(R.string.action_customise_folder))
         drive.compose.onNode(hasContentDescription("star")).assertIsSelected()
         drive.compose.onNode(hasContentDescription(s(R.string.colour_teal))).assertIsSelected()
@@ -101,24 +93,24 @@ class ItemActionsTest {
         drive.click(s(R.string.action_done))
         until("style") { photos.icon == "music" && photos.color == "blue" }
 
-        longPress("Photos")
+        drive.longPress("Photos")
         drive.click(s(R.string.action_add_starred))
         until("star") { drive.server.isStarred(ada, photos) }
 
-        longPress("Photos")
+        drive.longPress("Photos")
         drive.click(s(R.string.action_add_notes))
         typeInDialog("Summer 2026 ")
         inDialog(s(R.string.action_save)).performClick()
         until("notes") { photos.notes == "Summer 2026" }
 
-        longPress("readme.txt")
+        drive.longPress("readme.txt")
         drive.click(s(R.string.action_rename))
         typeInDialog("guide.txt")
         inDialog(s(R.string.action_rename)).performClick()
         drive.waitForText("guide.txt")
 
         // Move, through the picker's own path: into Documents, then Reports.
-        longPress("guide.txt")
+        drive.longPress("guide.txt")
         drive.click(s(R.string.action_move))
         inDialog("Documents").performClick()
         inDialog("Reports").performClick()
@@ -127,7 +119,7 @@ class ItemActionsTest {
 
         // Pin inside Documents; back at the root only the drawer lists it.
         drive.click("Documents")
-        longPress("notes.txt")
+        drive.longPress("notes.txt")
         drive.click(s(R.string.action_pin))
         until("pinned") { drive.server.isPinned(ada, item("notes.txt")) }
         drive.activity.onBackPressedDispatcher.onBackPressed()
@@ -145,7 +137,7 @@ class ItemActionsTest {
 
         // An editor may move an item to the trash, and Undo brings it back.
         drive.click("Bo's Inbox")
-        longPress("Mail")
+        drive.longPress("Mail")
         drive.click(s(R.string.action_move_to_trash))
         until("trashed") { item("Mail").trashed }
         drive.click(s(R.string.action_undo))
@@ -154,7 +146,7 @@ class ItemActionsTest {
         drive.activity.onBackPressedDispatcher.onBackPressed()
         drive.click("Bo's Projects")
         drive.waitForText(s(R.string.shared_by_view, "Bo Keller"))
-        longPress("ideas.txt")
+        drive.longPress("ideas.txt")
         drive.waitForText(s(R.string.action_download))
         for (hidden in listOf(R.string.action_rename, R.string.action_move, R.string.action_move_to_trash, R.string.action_share)) {
             assertFalse(drive.hasText(s(hidden)))
@@ -180,7 +172,7 @@ class ItemActionsTest {
         assertTrue(item("Videos").trashed)
 
         // Long-press selects Videos; invert selects the other one; restore that.
-        longPress("Videos")
+        drive.longPress("Videos")
         clickDescription(s(R.string.action_selection_options))
         drive.click(s(R.string.action_invert_selection))
         drive.click(s(R.string.action_restore))
@@ -217,7 +209,7 @@ class ItemActionsTest {
     @Test fun chooser_inAppDownloadEnqueuesJob_folderAsZip() {
         drive.launchSignedIn()
         fun download(name: String): String {
-            longPress(name)
+            drive.longPress(name)
             drive.click(s(R.string.action_download))
             drive.waitForText(s(R.string.action_download_with))
             inDialog(s(R.string.app_name)).performClick()
@@ -234,7 +226,7 @@ class ItemActionsTest {
         drive.launchSignedIn()
         val bo = drive.users[1]
         val music = item("Music")
-        longPress("Music")
+        drive.longPress("Music")
         drive.click(s(R.string.action_share))
         drive.waitForText(s(R.string.share_only_you))
 
@@ -271,7 +263,7 @@ class ItemActionsTest {
     @Test fun shareSheet_loadFailureShowsError() {
         drive.launchSignedIn()
         drive.server.failNext("/api/items/${item("Music").id}/permissions", 500)
-        longPress("Music")
+        drive.longPress("Music")
         drive.click(s(R.string.action_share))
         drive.waitForText(s(R.string.err_load_sharing))
     }

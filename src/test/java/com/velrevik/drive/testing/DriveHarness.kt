@@ -13,6 +13,8 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -202,6 +204,13 @@ class DriveHarness : TestRule {
     fun click(text: String) {
         waitForText(text)
         compose.onAllNodesWithText(text, useUnmergedTree = true)[0].performClick()
+        idle()
+    }
+
+    /** Waits for [text], then long-presses the first node that shows it (an item's sheet). */
+    fun longPress(text: String) {
+        waitForText(text)
+        compose.onAllNodesWithText(text, useUnmergedTree = true)[0].performTouchInput { longClick() }
         idle()
     }
 

@@ -15,11 +15,8 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
 import com.velrevik.drive.MainActivity
@@ -143,9 +140,7 @@ class TransfersTest {
 
     @Test fun download_endsInDownloadsSkyvault_byteEqual_ranged() {
         drive.launchSignedIn()
-        drive.waitForText("readme.txt")
-        drive.compose.onAllNodesWithText("readme.txt", useUnmergedTree = true)[0].performTouchInput { longClick() }
-        drive.idle()
+        drive.longPress("readme.txt")
         drive.click(drive.string(R.string.action_download))
         drive.compose.onNode(hasText(drive.string(R.string.app_name)) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
         runServices()
