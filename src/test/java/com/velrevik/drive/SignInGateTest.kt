@@ -1,5 +1,7 @@
 package com.velrevik.drive
 
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.velrevik.core.auth.VelrevikServices
@@ -75,6 +77,22 @@ class SignInGateTest {
         comeBack()
         drive.waitForBrowser(ada.email)
         assertEquals(fresh, DriveSession.currentToken())
+        drive.waitForText("Reports")
+    }
+
+    @Test fun unauthorized_withRenewedTokenAtHand_listsTheFolderWithNoRetry() {
+        val ada = drive.users[0]
+        drive.launchSignedIn(ada)
+        drive.waitForText("Documents")
+        val fresh = drive.server.rotateToken(ada.email)
+        ServicesAppStandIn.signIn(ada)
+
+        // The refused listing's new session comes back before any frame, so the gate's Loading
+        // never shows and the browser only recomposes.
+        drive.compose.mainClock.autoAdvance = false
+        drive.compose.onAllNodesWithText("Documents")[0].performClick()
+        drive.waitUntil("session on the fresh token") { DriveSession.currentToken() == fresh }
+        drive.compose.mainClock.autoAdvance = true
         drive.waitForText("Reports")
     }
 }

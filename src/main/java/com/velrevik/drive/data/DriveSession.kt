@@ -14,6 +14,10 @@ object DriveSession {
     val accountEmail: String? get() = accountEmailState.value
     private fun setAccountEmail(v: String?) { accountEmailState.value = v }
 
+    /** Compose state too: counts session starts, so UI can react to each new one. */
+    private val startsState = mutableStateOf(0)
+    val starts: Int get() = startsState.value
+
     private const val PREFS = "velrevik-drive"
     private const val KEY_SELECTED = "selected_account"
 
@@ -30,6 +34,7 @@ object DriveSession {
     fun start(email: String, newToken: String, context: Context) {
         setAccountEmail(email)
         token = newToken
+        startsState.value++
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit().putString(KEY_SELECTED, email).apply()
     }

@@ -57,8 +57,8 @@ fun BrowseScreen(
     BrowseEffects(state, ui, model, snackbarHostState, pending, onDismiss)
     LaunchedEffect(model) { model.syncLanguage(context) }
     // The view model outlives a lost session (same account key): a listing that failed, as on a
-    // 401, loads again once the session is back and this screen shows.
-    LaunchedEffect(model) { if (model.state.value.error != null) model.refresh() }
+    // 401, loads again with each new session start, whether or not the gate showed Loading.
+    LaunchedEffect(model, DriveSession.starts) { if (model.state.value.error != null) model.refresh() }
 
     val pickers = rememberUploadPickers(state, model, coroutineScope, uris, onUploadsDone)
     val opener = ItemOpener(context, state, ui, model)
