@@ -1,7 +1,6 @@
 package com.velrevik.drive
 
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
@@ -62,10 +61,7 @@ class AccountsLanguageTest {
         fun switchTo(user: SeedUser) {
             drive.compose.onNodeWithContentDescription(drive.string(R.string.accounts_title)).performClick()
             drive.waitForText(user.email)
-            drive.compose.mainClock.autoAdvance = false
-            drive.compose.onAllNodesWithText(user.displayName, useUnmergedTree = true)[0].performClick()
-            drive.waitUntil("session of ${user.email}") { DriveSession.currentToken() == user.token }
-            drive.compose.mainClock.autoAdvance = true
+            drive.clickWithNoFrameUntil(user.displayName, "session of ${user.email}") { DriveSession.currentToken() == user.token }
         }
         fun act(item: String, action: Int, notice: Int) {
             drive.longPress(item)

@@ -1,7 +1,5 @@
 package com.velrevik.drive
 
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.velrevik.core.auth.VelrevikServices
@@ -89,10 +87,7 @@ class SignInGateTest {
 
         // The refused listing's new session comes back before any frame, so the gate's Loading
         // never shows and the browser only recomposes.
-        drive.compose.mainClock.autoAdvance = false
-        drive.compose.onAllNodesWithText("Documents")[0].performClick()
-        drive.waitUntil("session on the fresh token") { DriveSession.currentToken() == fresh }
-        drive.compose.mainClock.autoAdvance = true
+        drive.clickWithNoFrameUntil("Documents", "session on the fresh token") { DriveSession.currentToken() == fresh }
         drive.waitForText("Reports")
     }
 }

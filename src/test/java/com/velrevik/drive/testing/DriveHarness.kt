@@ -207,6 +207,17 @@ class DriveHarness : TestRule {
         idle()
     }
 
+    /**
+     * Clicks [text] with the Compose clock held until [condition] holds, so what the click sets off
+     * (a new session) comes up with no frame between.
+     */
+    fun clickWithNoFrameUntil(text: String, what: String, condition: () -> Boolean) {
+        compose.mainClock.autoAdvance = false
+        click(text)
+        waitUntil(what, condition = condition)
+        compose.mainClock.autoAdvance = true
+    }
+
     /** Waits for [text], then long-presses the first node that shows it (an item's sheet). */
     fun longPress(text: String) {
         waitForText(text)
