@@ -143,6 +143,9 @@ class DriveStubServer(private val port: Int = 0) {
     /** A slow link: while set, each GET /files answer stops after the first bytes until the latch opens. */
     @Volatile var holdFiles: Pair<Long, CountDownLatch>? = null
 
+    /** While set, each ranged GET /files answer holds at most this many bytes (Content-Range says so). */
+    @Volatile var rangeCap: Long? = null
+
     // ---- HTTP ----
 
     private class Upload(
@@ -455,6 +458,7 @@ class DriveStubServer(private val port: Int = 0) {
                     return
                 }
                 status = 206
+                rangeCap?.let { if (ex.requestMethod == "GET") end = minOf(end, start + it - 1) }
                 ex.responseHeaders.set("Content-Range", "bytes $start-$end/$length")
             }
         }

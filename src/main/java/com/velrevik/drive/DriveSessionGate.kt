@@ -51,8 +51,9 @@ class DriveSessionGate(
             val email = preferEmail ?: DriveSession.preferredAccount(activity)
             val account = accounts.accountByEmail(email) ?: accounts.accounts().firstOrNull()
             if (account == null) {
-                // No gate is set here; the screen stays as it was until onResume sees a new
-                // sign-in.
+                // The sign-in screen stays behind the services app, so backing out of it leaves a
+                // way to sign in; onResume still picks up a new sign-in.
+                gate(Gate.NeedAccount)
                 launchSignIn()
                 return@launch
             }

@@ -45,9 +45,10 @@ class SignInGateTest {
         drive.launch()
         drive.waitUntil("sign-in launched") { signInLaunched() }
 
-        // Resuming before the services app recorded anything changes nothing.
+        // Resuming before the services app recorded anything (the user backed out) shows the sign-in screen.
         comeBack()
         assertNull(DriveSession.accountEmail)
+        drive.waitForText(drive.string(R.string.action_sign_in_velrevik))
 
         val bo = drive.users[1]
         ServicesAppStandIn.signIn(bo)

@@ -123,8 +123,8 @@ object PlayerBridge {
         rememberDefaultArt(context)
         // E.g. with 5 items, startIndex 7 becomes 4 and -2 becomes 0.
         val safe = startIndex.coerceIn(0, items.lastIndex)
-        // Re-tapping the item that is already loaded should not rebuild the queue
-        // (that would restart it from the beginning); just make sure it plays.
+        // Re-tapping an item of the queue already loaded should not rebuild the queue
+        // (that would restart it from the beginning); move to that item and make sure it plays.
         val latest = _session.value
         // Only the list size and the id at the start index are compared; other items may differ
         // and still count as loaded.
@@ -133,10 +133,13 @@ object PlayerBridge {
             if (m != null && m.id == items[safe].id) {
                 val c = controller
                 // An idle player, stopped or never prepared, falls through and rebuilds the queue.
-                // When not yet connected, a re-tap only updates the index and queues a play.
+                // When not yet connected, a re-tap updates the index and queues the move and a play.
                 if (c == null || c.playbackState != Player.STATE_IDLE) {
                     _session.value = latest.copy(index = safe)
-                    withController(context) { if (!it.isPlaying) it.play() }
+                    withController(context) {
+                        if (it.currentMediaItemIndex != safe) it.seekToDefaultPosition(safe)
+                        if (!it.isPlaying) it.play()
+                    }
                     return // already loaded → don't rebuild
                 }
             }

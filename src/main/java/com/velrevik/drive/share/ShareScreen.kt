@@ -88,6 +88,18 @@ fun ShareScreen(
     LaunchedEffect(failed) { if (failed != null) { onOpenInBrowser(); onClose() } }
 
     val context = LocalContext.current
+    // A shared single video or image file opens straight away. Outside the branches below, so
+    // closing the viewer does not run it again.
+    LaunchedEffect(info?.item?.id) {
+        val data = info
+        val item = data?.item ?: return@LaunchedEffect
+        // Only video and image open automatically. Audio, text and other files wait for
+        // the card's button.
+        if (!item.isFolder && (item.isVideo() || item.isImage())) {
+            openItem(data, context, { selectedId = it }, { playing = it },
+                { nowPlaying = true }, { image = it }, { text = it }, item)
+        }
+    }
     // Order is precedence: any open viewer or player replaces the share UI. The BackHandler below
     // is registered only in the else branch, so back inside a viewer is left to that viewer.
     when {
@@ -167,18 +179,6 @@ fun ShareScreen(
                                 { nowPlaying = true }, { image = it }, { text = it }, share.item)
                         }
                     }
-                }
-            }
-
-            // A shared single video or image file opens straight away.
-            LaunchedEffect(info?.item?.id) {
-                val data = info
-                val item = data?.item ?: return@LaunchedEffect
-                // Only video and image open automatically. Audio, text and other files wait for
-                // the card's button.
-                if (!item.isFolder && (item.isVideo() || item.isImage())) {
-                    openItem(data, context, { selectedId = it }, { playing = it },
-                        { nowPlaying = true }, { image = it }, { text = it }, item)
                 }
             }
         }

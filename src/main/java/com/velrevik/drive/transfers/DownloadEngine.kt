@@ -13,6 +13,8 @@ import io.ktor.client.request.head
 import io.ktor.client.request.header
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.isSuccess
 import io.ktor.utils.io.readAvailable
 import java.io.File
 import java.io.FileOutputStream
@@ -60,6 +62,8 @@ class DownloadEngine(private val context: Context) {
             // prepareGet/execute streams the body as it arrives; get would hold all of it first.
             FileOutputStream(tmp).use { out ->
                 client.prepareGet(url).execute { resp ->
+                    // An error answer's body is no part of the file.
+                    if (!resp.status.isSuccess()) error("HTTP ${resp.status.value}")
                     val ch = resp.bodyAsChannel()
                     val buf = ByteArray(256 * 1024)
                     var done = 0L
@@ -124,6 +128,9 @@ class DownloadEngine(private val context: Context) {
                             if (start > end) break
                             var paused = false
                             client.prepareGet(url) { header(HttpHeaders.Range, "bytes=$start-$end") }.execute { resp ->
+                                // Only a 206 holds just the asked range; a whole body (200) or an
+                                // error answer written at this offset would corrupt the file.
+                                if (resp.status != HttpStatusCode.PartialContent) error("HTTP ${resp.status.value}")
                                 RandomAccessFile(tmp, "rw").use { raf ->
                                     raf.seek(start)
                                     val ch = resp.bodyAsChannel()
@@ -143,11 +150,13 @@ class DownloadEngine(private val context: Context) {
                                 }
                             }
                             // Saved after every request so a later call can resume, e.g.
-                            // "1048576,0,3495253".
-                            stateFile.writeText(done.joinToString(","))
+                            // "1048576,0,3495253". One segment writes at a time, so the file is
+                            // never a mix of two writes.
+                            synchronized(stateFile) { stateFile.writeText(done.joinToString(",")) }
                             // After a pause the loop waits at the gate and re-requests from the
-                            // new start.
-                            if (!paused) break
+                            // new start. An answer that ended before the segment's end fails the
+                            // download; a retry resumes from the saved counts.
+                            if (!paused) { check(i * segment + done[i] > end) { "Connection closed early" }; break }
                         }
                     }
                 }

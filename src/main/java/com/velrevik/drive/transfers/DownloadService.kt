@@ -13,6 +13,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Foreground download. Each job enqueued via [enqueue]; ONE can run at a
@@ -28,7 +29,9 @@ class DownloadService : Service() {
         TransferNotifications.ensureChannels(this)
         // Retry path: re-enqueue a persisted record by id
         intent?.getStringExtra(EXTRA_RETRY_ID)?.let { retryId ->
-            val rec = TransferStore.get(this, retryId) ?: return START_NOT_STICKY
+            // With the record gone (a cancelled transfer) nothing is queued, but a service started
+            // in the foreground must still go there: the drain of an empty queue does and stops.
+            val rec = TransferStore.get(this, retryId) ?: run { if (!running) { running = true; drain() }; return START_NOT_STICKY }
             val job = Job(rec.source, rec.name, rec.mime, rec.id)
             TransferStore.update(this, retryId) { it.copy(state = TransferStore.State.Queued, error = null) }
             queue.add(job)
@@ -81,9 +84,14 @@ class DownloadService : Service() {
                 task.join()
                 jobs.remove(job.id)
             }
-            stopForeground(STOP_FOREGROUND_REMOVE)
-            running = false
-            stopSelf()
+            // Decided on the main thread, where onStartCommand runs: a job it queued after the last
+            // poll (seeing running still true) is drained, not left behind.
+            withContext(Dispatchers.Main) {
+                if (queue.isNotEmpty()) return@withContext drain()
+                stopForeground(STOP_FOREGROUND_REMOVE)
+                running = false
+                stopSelf()
+            }
         }
     }
 

@@ -174,6 +174,7 @@ object TransferCenter {
     }
 
     /** Adds a restored entry unless one with the same id exists already. */
+    @Synchronized
     fun restore(
         id: String,
         name: String,
@@ -193,6 +194,7 @@ object TransferCenter {
     }
 
     /** On failure the last byte measurement stays visible (partial transfer); on success the total count shows. */
+    @Synchronized
     fun finish(id: String, ok: Boolean) {
         // Dropping the meter makes any late progress call a no-op. With an unknown total, success
         // keeps the last sent count.

@@ -47,14 +47,13 @@ object TransferFormat {
         val state = when {
             item.stage == TransferCenter.Stage.Paused -> context.getString(R.string.state_paused)
             // Paused is checked before the rate, because setStage sets rateKnown false and would
-            // show "starting" otherwise.
+            // show "starting" otherwise. Done and Failed entries show only the size.
+            item.stage != TransferCenter.Stage.Active -> ""
             !item.rateKnown -> context.getString(R.string.state_starting)
             item.stalled -> context.getString(R.string.state_waiting_network)
             else -> listOf(rate(item.bytesPerSec), eta(item.etaSeconds))
                 .filter { it.isNotBlank() }.joinToString(" · ")
         }
-        // Done and Failed entries fall to the last branch with rate 0 and ETA -1, so only the size
-        // shows.
         return if (state.isBlank()) size else "$size · $state"
     }
 

@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Foreground upload, the twin of [DownloadService]: jobs from [enqueue] and [retry] run one at a
@@ -28,7 +29,9 @@ class UploadService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         TransferNotifications.ensureChannels(this)
         intent?.getStringExtra(EXTRA_RETRY_ID)?.let { retryId ->
-            val rec = TransferStore.get(this, retryId) ?: return START_NOT_STICKY
+            // With the record gone (a cancelled transfer) nothing is queued, but a service started
+            // in the foreground must still go there: the drain of an empty queue does and stops.
+            val rec = TransferStore.get(this, retryId) ?: run { if (!running) { running = true; drain() }; return START_NOT_STICKY }
             // A stored session is handed on, so the server is asked to resume it.
             val prior = if (rec.uploadId != null && rec.key != null) UploadEngine.PriorSession(rec.uploadId, rec.key) else null
             val job = Job(Uri.parse(rec.source), rec.name, rec.size, rec.parentId, rec.id, prior)
@@ -76,9 +79,14 @@ class UploadService : Service() {
                 task.join()
                 jobs.remove(job.id)
             }
-            stopForeground(STOP_FOREGROUND_REMOVE)
-            running = false
-            stopSelf()
+            // Decided on the main thread, where onStartCommand runs: a job it queued after the last
+            // poll (seeing running still true) is uploaded, not left behind.
+            withContext(Dispatchers.Main) {
+                if (queue.isNotEmpty()) return@withContext drain()
+                stopForeground(STOP_FOREGROUND_REMOVE)
+                running = false
+                stopSelf()
+            }
         }
     }
 

@@ -38,6 +38,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.google.common.io.ByteStreams
 import com.velrevik.core.network.DriveItemDto
 import com.velrevik.drive.R
 
@@ -69,9 +70,9 @@ fun DriveItemDto.isTextLike(): Boolean =
  */
 @Composable
 fun TextViewer(item: DriveItemDto, onClose: () -> Unit) {
-    var text by remember { mutableStateOf<String?>(null) }
-    var failed by remember { mutableStateOf<String?>(null) }
-    var truncated by remember { mutableStateOf(false) }
+    var text by remember(item.id) { mutableStateOf<String?>(null) }
+    var failed by remember(item.id) { mutableStateOf<String?>(null) }
+    var truncated by remember(item.id) { mutableStateOf(false) }
     // Read during composition because stringResource can only be called there, not inside the
     // coroutine.
     val loadError = stringResource(R.string.err_load_file)
@@ -89,7 +90,8 @@ fun TextViewer(item: DriveItemDto, onClose: () -> Unit) {
                     // the first 524288 bytes.
                     setRequestProperty("Range", "bytes=0-${MAX_PREVIEW_BYTES - 1}")
                 }
-                val bytes = c.inputStream.use { it.readBytes() }
+                // At most the preview's bytes are read, even from a server that ignores the Range.
+                val bytes = c.inputStream.use { ByteStreams.limit(it, MAX_PREVIEW_BYTES).readBytes() }
                 // Truncation is judged from the item's reported size, not from how many bytes came
                 // back.
                 truncated = item.size > MAX_PREVIEW_BYTES

@@ -171,5 +171,10 @@ class ViewersTest {
         drive.waitForText("Tone A.wav")
         drive.click("Tone A") // the mini player
         shows(drive.string(R.string.action_minimize)) // now playing again
+
+        // Another track of the loaded queue, tapped in the list, is the one that plays.
+        tap(R.string.action_minimize)
+        drive.click("Tone E.wav")
+        drive.waitUntil("the tapped track") { controller.currentMediaItemIndex == 1 && drive.hasText("Tone E") }
     }
 }

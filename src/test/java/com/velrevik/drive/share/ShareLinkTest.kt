@@ -2,6 +2,7 @@ package com.velrevik.drive.share
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -87,6 +88,14 @@ class ShareLinkTest {
         drive.waitForText("Tone A.wav")
         drive.click(drive.app.getString(R.string.action_open))
         drive.waitUntil("playing Tone A") { PlayerBridge.session.value?.current?.name == "Tone A.wav" && drive.hasText("Tone A") }
+    }
+
+    @Test fun imageLink_opensItsViewer_andClosingItShowsTheFileCard() {
+        drive.server.findItem("sunset.png")!!.apply { isPublic = true; shareId = "pubSunset01" }
+        open("https://share.example/s/pubSunset01")
+        drive.waitUntil("image viewer") { drive.compose.onNodeWithContentDescription("sunset.png").assertExists(); true }
+        share!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        drive.waitForText(drive.app.getString(R.string.action_download))
     }
 
     @Test fun unknownShare_fallsBackToTheBrowser_andLinkWithoutIdGoesStraightThere() {

@@ -70,6 +70,8 @@ class TransferRulesTest {
         assertEquals("$size · ${app.getString(R.string.state_paused)}", TransferFormat.line(app, moving.copy(stage = Stage.Paused)))
         assertEquals("$size · ${app.getString(R.string.state_starting)}", TransferFormat.line(app, moving.copy(rateKnown = false)))
         assertEquals("$size · ${app.getString(R.string.state_waiting_network)}", TransferFormat.line(app, moving.copy(bytesPerSec = 0)))
+        // An ended entry (restored, or ended before any rate reading) shows only its size.
+        assertEquals(size, TransferFormat.line(app, moving.copy(stage = Stage.Failed, rateKnown = false)))
         assertEquals("1.5 MB · 2m", TransferFormat.line(app, 1_572_864, -1, 0, 125))
         assertEquals("1.50 GB", TransferFormat.bytes(3L shl 29))
         assertEquals("1.5h", TransferFormat.eta(5400))

@@ -32,6 +32,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -173,6 +174,27 @@ class TransfersTest {
         assertTrue(entry("big.bin")!!.stage == Stage.Paused && held < data.size)
         DownloadService.resume(id)
         until("downloaded") { entry("big.bin")?.stage == Stage.Done }
+    }
+
+    @Test fun download_whoseRangesComeBackShort_failsInsteadOfEndingWithHoles() {
+        drive.server.rangeCap = 1L shl 20
+        DownloadService.enqueue(app, "${drive.server.baseUrl}/files/${drive.server.putBlob(bytes(12 shl 20))}", "short.bin", "")
+        runServices()
+        until("failed") { entry("short.bin")?.stage == Stage.Failed }
+    }
+
+    @Test fun download_ofAFileGoneFromTheServer_failsWithItsStatus() {
+        DownloadService.enqueue(app, "${drive.server.baseUrl}/files/gone", "gone.bin", "")
+        runServices()
+        until("failed") { entry("gone.bin")?.stage == Stage.Failed }
+        assertEquals("HTTP 404", entry("gone.bin")!!.error)
+    }
+
+    @Test fun retryOfACancelledDownload_stillPutsTheServiceInTheForeground() {
+        DownloadService.retry(app, "down:cancelled")
+        val service = Robolectric.buildService(DownloadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        // Its id stays once the drain of the empty queue has left the foreground again.
+        assertNotEquals(0, shadowOf(service).lastForegroundNotificationId)
     }
 
     /** Enqueues [name] as the picker does and waits until its read stops at 1 MiB; [go] lets it on. */

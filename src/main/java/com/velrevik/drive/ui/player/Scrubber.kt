@@ -85,10 +85,10 @@ fun Scrubber(
         Box(Modifier.fillMaxWidth(fraction).height(trackH).clip(CircleShape).background(progressColor))
         // Thumb rides the end of the progress fill.
         Box(Modifier.fillMaxWidth(fraction), contentAlignment = Alignment.CenterEnd) {
-            // Half the thumb is shifted past the fill's end so its centre sits on the position. In
-            // RTL that end lies to the left, hence the negative offset.
+            // Half the thumb is shifted past the fill's end so its centre sits on the position.
+            // offset mirrors itself in RTL, where that end lies to the left.
             Box(
-                Modifier.offset(x = if (rtl) -thumbSize / 2 else thumbSize / 2)
+                Modifier.offset(x = thumbSize / 2)
                     .size(thumbSize).clip(CircleShape).background(progressColor)
             )
         }

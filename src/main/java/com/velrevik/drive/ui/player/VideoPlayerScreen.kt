@@ -40,7 +40,7 @@ fun VideoPlayerScreen(item: DriveItemDto, onClose: () -> Unit) {
     val context = LocalContext.current
     val activity = context as? Activity
     val qualities = remember(item.id) { resolveQualities(item, context) }
-    var rendition by remember { mutableIntStateOf(qualities.defaultIndex) }
+    var rendition by remember(item.id) { mutableIntStateOf(qualities.defaultIndex) }
     var controlsVisible by remember { mutableStateOf(true) }
     var settingsOpen by remember { mutableStateOf(false) }
     val state = rememberPlayerReadings(context, item.id)
