@@ -31,6 +31,7 @@ import com.velrevik.core.network.DriveItemDto
 import com.velrevik.core.network.SharePermissionDto
 import com.velrevik.drive.R
 import com.velrevik.drive.data.DriveSession
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -51,6 +52,8 @@ fun ShareSheet(item: DriveItemDto, onDismiss: () -> Unit) {
     var message by remember { mutableStateOf<String?>(null) }
     var lastError by remember { mutableStateOf<String?>(null) }
 
+    // A load cancelled by the next change's reload is no failure: marking it one would drop the
+    // people section, and its invite row's state, until that reload lands.
     LaunchedEffect(reloads) {
         runCatching {
             val api = DriveSession.api
@@ -59,7 +62,7 @@ fun ShareSheet(item: DriveItemDto, onDismiss: () -> Unit) {
             people = p
             fresh?.let { current = it }
             loadFailed = false
-        }.onFailure { loadFailed = true }
+        }.onFailure { if (it !is CancellationException) loadFailed = true }
     }
 
     ModalBottomSheet(onDismissRequest = onDismiss) {
