@@ -1,7 +1,9 @@
 package com.velrevik.drive.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import com.velrevik.core.network.DriveItemDto
 
@@ -48,3 +50,8 @@ class BrowseUi {
         selected = emptySet()
     }
 }
+
+/** Browse-screen UI state, seeded with the initial grid mode. */
+@Composable
+internal fun rememberBrowseUi(gridMode: Boolean): BrowseUi =
+    remember { BrowseUi().apply { this.gridMode = gridMode } }

@@ -1,4 +1,3 @@
-@file:JvmName("FolderStyleKt")
 
 package com.velrevik.drive.data
 
