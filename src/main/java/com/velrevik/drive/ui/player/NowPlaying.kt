@@ -76,7 +76,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Row(Modifier.fillMaxWidth()) {
-                IconButton(onClick = onClose, content = `ComposableSingletons$NowPlayingScreenKt`.lambda_1)
+                IconButton(onClick = onClose, content = NowPlayingIcons.minimizeIcon)
             }
             Spacer(Modifier.height(24.dp))
             CoverArt(item, Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(16.dp)))
@@ -113,7 +113,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
             ) {
                 IconButton(
                     onClick = { PlayerBridge.controller?.seekToPreviousMediaItem() },
-                    content = `ComposableSingletons$NowPlayingScreenKt`.lambda_2,
+                    content = NowPlayingIcons.previousIcon,
                 )
                 FilledIconButton(
                     onClick = { PlayerBridge.controller?.let { if (it.isPlaying) it.pause() else it.play() } },
@@ -127,7 +127,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                 }
                 IconButton(
                     onClick = { PlayerBridge.controller?.seekToNextMediaItem() },
-                    content = `ComposableSingletons$NowPlayingScreenKt`.lambda_3,
+                    content = NowPlayingIcons.nextIcon,
                 )
             }
         }

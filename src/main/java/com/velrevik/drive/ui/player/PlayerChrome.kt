@@ -59,7 +59,7 @@ fun PlayerControls(
                 Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconButton(onClick = onClose, content = `ComposableSingletons$PlayerControlsKt`.lambda_1)
+                IconButton(onClick = onClose, content = PlayerControlIcons.closeIcon)
                 Text(
                     title,
                     Modifier.weight(1f),
@@ -68,7 +68,7 @@ fun PlayerControls(
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                IconButton(onClick = onSettings, content = `ComposableSingletons$PlayerControlsKt`.lambda_2)
+                IconButton(onClick = onSettings, content = PlayerControlIcons.settingsIcon)
             }
 
             Row(
