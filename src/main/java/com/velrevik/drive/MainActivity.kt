@@ -96,7 +96,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
-        HttpClientFactory.setDeviceUserAgent("VelrevikDrive/0.1.82 (${VelrevikServices.deviceModel()}; Android ${Build.VERSION.RELEASE})")
+        HttpClientFactory.setDeviceUserAgent("VelrevikDrive/${BuildConfig.VERSION_NAME} (${VelrevikServices.deviceModel()}; Android ${Build.VERSION.RELEASE})")
 
         accounts = VelrevikAccountManager(this)
         session = DriveSessionGate(

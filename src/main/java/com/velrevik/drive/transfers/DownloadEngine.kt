@@ -173,7 +173,7 @@ class DownloadEngine(private val context: Context) {
         }
         val resolver = context.contentResolver
         val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
-            ?: error("MediaStoreRejected")
+            ?: error(TransferStore.MEDIASTORE_REJECTED)
         resolver.openOutputStream(uri)!!.use { out ->
             tmp.inputStream().use { it.copyTo(out) }
         }

@@ -103,7 +103,7 @@ class DownloadService : Service() {
             // Independent 1000 ms foreground progress heartbeat
             val tickJob = launch {
                 while (true) {
-                    kotlinx.coroutines.delay(1000)
+                    kotlinx.coroutines.delay(TICK_MS)
                     TransferCenter.tick(job.id)
                     val t = TransferCenter.items.value.find { it.id == job.id } ?: continue
                     // Skips finished or failed items, so a late tick never redraws progress over

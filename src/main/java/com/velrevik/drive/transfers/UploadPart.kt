@@ -17,7 +17,7 @@ internal suspend fun UploadEngine.putPart(
 ): UploadEngine.Part {
     var failure: Exception? = null
     var attempt = 0
-    while (attempt < 4) {
+    while (attempt < UploadEngine.ATTEMPTS) {
         pause.await()
         try {
             // Resets progress at the start of each attempt so bytes sent by a failed try are not

@@ -20,7 +20,7 @@ suspend fun UploadService.runOne(engine: UploadEngine, job: UploadService.Compan
             val item = TransferCenter.items.value.firstOrNull { it.id == job.id } ?: continue
             if (item.stage == TransferCenter.Stage.Active || item.stage == TransferCenter.Stage.Paused) {
                 NotificationManagerCompat.from(this@runOne)
-                    .notify(4001, notification(item, index, batch))
+                    .notify(UploadService.NOTIF_ID, notification(item, index, batch))
             }
         }
     }

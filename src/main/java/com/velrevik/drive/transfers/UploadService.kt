@@ -99,7 +99,7 @@ class UploadService : Service() {
         private const val EXTRA_URIS = "uris"
         private const val EXTRA_PARENT = "parent_id"
         private const val EXTRA_RETRY_ID = "retry_id"
-        private const val NOTIF_ID = 4001
+        internal const val NOTIF_ID = 4001
 
         private val queue = ConcurrentLinkedQueue<Job>()
         private val jobs = ConcurrentHashMap<String, kotlinx.coroutines.Job>()

@@ -14,6 +14,7 @@ import com.velrevik.drive.R
 import com.velrevik.drive.data.ViewPrefs
 import com.velrevik.drive.transfers.BatteryHint
 import com.velrevik.drive.transfers.TransferCenter
+import com.velrevik.drive.transfers.TransferStore
 
 /** The Browse screen's side effects. */
 @Composable
@@ -47,7 +48,7 @@ internal fun BrowseEffects(
     // existing one changes stage.
     LaunchedEffect(transferItems.size) {
         val activeNow = transferItems.any { it.stage == TransferCenter.Stage.Active }
-        val interrupted = transferItems.any { it.stage == TransferCenter.Stage.Failed && it.error == "Interrupted" }
+        val interrupted = transferItems.any { it.stage == TransferCenter.Stage.Failed && it.error == TransferStore.INTERRUPTED }
         // Each shouldPrompt call runs only when its transfer condition holds.
         if ((activeNow && BatteryHint.shouldPrompt(context)) ||
             (interrupted && BatteryHint.shouldPrompt(context, true))

@@ -79,8 +79,8 @@ fun DriveGrid(
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             modifier = Modifier.fillMaxSize().then(g).pinchToResize(
-                min = 2,
-                max = minOf(8, (maxWidth / 80.dp).toInt().coerceAtLeast(2)),
+                min = ViewPrefs.MIN_COLUMNS,
+                max = minOf(ViewPrefs.MAX_COLUMNS, (maxWidth / 80.dp).toInt().coerceAtLeast(ViewPrefs.MIN_COLUMNS)),
                 columns = cols,
             ) { v -> cols = v },
         ) {
