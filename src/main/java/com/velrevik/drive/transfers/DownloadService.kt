@@ -105,11 +105,11 @@ class DownloadService : Service() {
                 while (true) {
                     kotlinx.coroutines.delay(TICK_MS)
                     TransferCenter.tick(job.id)
-                    val t = TransferCenter.items.value.find { it.id == job.id } ?: continue
+                    val item = TransferCenter.items.value.find { it.id == job.id } ?: continue
                     // Skips finished or failed items, so a late tick never redraws progress over
                     // them.
-                    if (t.stage == TransferCenter.Stage.Active || t.stage == TransferCenter.Stage.Paused) {
-                        androidx.core.app.NotificationManagerCompat.from(this@DownloadService).notify(NOTIF_ID, TransferNotifications.progress(this@DownloadService, t, getString(R.string.notif_downloading, job.name)).build())
+                    if (item.stage == TransferCenter.Stage.Active || item.stage == TransferCenter.Stage.Paused) {
+                        androidx.core.app.NotificationManagerCompat.from(this@DownloadService).notify(NOTIF_ID, TransferNotifications.progress(this@DownloadService, item, getString(R.string.notif_downloading, job.name)).build())
                     }
                 }
             }
@@ -120,18 +120,18 @@ class DownloadService : Service() {
                     fileName = job.name,
                     mime = job.mime,
                     pause = gate,
-                    onProgress = { dl, total ->
+                    onProgress = { downloaded, total ->
                         val now = System.currentTimeMillis()
                         if (now - lastEmit > 200) {
                             lastEmit = now
-                            TransferCenter.progress(job.id, dl, total)
+                            TransferCenter.progress(job.id, downloaded, total)
                         }
                     },
                 )
                 TransferCenter.finish(job.id, true)
                 // Persist Done
-                val tt = TransferCenter.items.value.find { it.id == job.id }?.total ?: 0L
-                TransferStore.update(this@DownloadService, job.id) { it.copy(size = tt, state = TransferStore.State.Done) }
+                val finalSize = TransferCenter.items.value.find { it.id == job.id }?.total ?: 0L
+                TransferStore.update(this@DownloadService, job.id) { it.copy(size = finalSize, state = TransferStore.State.Done) }
                 TransferNotifications.downloadDone(this@DownloadService, job.name, uri, job.mime)
             } catch (ce: kotlinx.coroutines.CancellationException) {
                 TransferCenter.remove(job.id)

@@ -118,15 +118,15 @@ object TransferCenter {
     fun progress(id: String, sent: Long, total: Long = -1) {
         // Without a meter the report is dropped, so progress before start, after finish or for
         // restored entries changes nothing.
-        val meters = meters[id] ?: return
+        val meter = meters[id] ?: return
         val current = _items.value.find { it.id == id } ?: return
         // A lower count keeps the previous value, so a restarted stream can't move the bar
         // backwards.
         val monotonic = sent.coerceAtLeast(current.sent)
         val now = System.currentTimeMillis()
-        meters.add(now, monotonic)
+        meter.add(now, monotonic)
         // rate() < 0 stays "starting" (warmup/gap), >= 0 is the shown average
-        val rate = meters.rate(now)
+        val rate = meter.rate(now)
         _items.value = _items.value.map {
             if (it.id != id) it else it.copy(
                 total = if (total > 0) total else it.total,

@@ -1,7 +1,6 @@
 package com.velrevik.drive.transfers
 
 import android.app.Notification
-import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
 import com.velrevik.drive.R
@@ -13,7 +12,7 @@ internal fun UploadService.notification(
     batch: Int,
 ): Notification = TransferNotifications
     .progress(
-        this as Context,
+        this,
         item,
         if (batch > 1) getString(R.string.notif_uploading_many, index, batch)
         else getString(R.string.notif_uploading, item.name),
@@ -45,7 +44,7 @@ internal fun UploadService.describe(uri: Uri): Pair<String, Long> {
     // -1 (unknown) kept as 0.
     if (size <= 0L) {
         size = runCatching {
-            contentResolver.openAssetFileDescriptor(uri, "r")?.use { length -> length.length.takeUnless { it == -1L } ?: 0L }
+            contentResolver.openAssetFileDescriptor(uri, "r")?.use { descriptor -> descriptor.length.takeUnless { it == -1L } ?: 0L }
         }.getOrNull() ?: 0L
     }
     return name to size

@@ -73,11 +73,11 @@ class UploadEngine(
 
         // Ceiling division with a floor of one, so an empty file still sends one part. For
         // example, 40 MiB at 15 MiB per part gives 3 parts of 15, 15 and 10 MiB.
-        val total = maxOf(1, ((size + CHUNK - 1) / CHUNK).toInt())
+        val partCount = maxOf(1, ((size + CHUNK - 1) / CHUNK).toInt())
         val alreadyUploaded = plan.completedParts.associateBy { it.partNumber }
         // Indexed by part number starting at 1, so slot 0 is never written and adds nothing to the
         // sum.
-        val progress = LongArray(total + 1)
+        val progress = LongArray(partCount + 1)
         // Parts finished in an earlier session count as fully sent, and the last part may be
         // shorter than CHUNK.
         plan.completedParts.forEach { part ->
@@ -87,9 +87,9 @@ class UploadEngine(
 
         val gate = Semaphore(CONCURRENCY)
         val parts = coroutineScope {
-            val uploads = ArrayList<Deferred<Part>>(total)
+            val uploads = ArrayList<Deferred<Part>>(partCount)
             openStream().use { stream ->
-                for (n in 1..total) {
+                for (n in 1..partCount) {
                     pause.await()
                     val partSize = minOf(CHUNK.toLong(), size - (n - 1) * CHUNK.toLong()).toInt()
 

@@ -20,7 +20,7 @@ internal suspend fun UploadEngine.plan(
     prior: UploadEngine.PriorSession?,
 ): Plan {
     if (prior != null) {
-        val r = api.post("upload/resume") {
+        val resumeResponse = api.post("upload/resume") {
             contentType(ContentType.Application.Json)
             setBody(
                 JsonObject(
@@ -34,8 +34,8 @@ internal suspend fun UploadEngine.plan(
         }
         // Only a 2xx reply counts as an accepted resume. Any other status skips this block and
         // starts a new session through upload/init.
-        if (r.status.value in 200..299) {
-            val body = r.body<JsonObject>()
+        if (resumeResponse.status.value in 200..299) {
+            val body = resumeResponse.body<JsonObject>()
             // The resumed plan keeps the prior uploadId and key. A missing "parts" or
             // "presignedUrls" field gives an empty list or map, and URL keys that are not integers
             // are skipped.
@@ -43,12 +43,12 @@ internal suspend fun UploadEngine.plan(
                 uploadId = prior.uploadId,
                 key = prior.key,
                 completedParts = (body["parts"] as? JsonArray)?.mapNotNull { el ->
-                    val o = el.jsonObject
+                    val partJson = el.jsonObject
                     // A part entry with a missing or non-integer partNumber, or with no eTag, is
                     // dropped so the resume still goes ahead.
-                    val n = o["partNumber"]?.jsonPrimitive?.content?.toIntOrNull() ?: return@mapNotNull null
-                    val e = o["eTag"]?.jsonPrimitive?.content ?: return@mapNotNull null
-                    UploadEngine.Part(n, e)
+                    val partNumber = partJson["partNumber"]?.jsonPrimitive?.content?.toIntOrNull() ?: return@mapNotNull null
+                    val eTag = partJson["eTag"]?.jsonPrimitive?.content ?: return@mapNotNull null
+                    UploadEngine.Part(partNumber, eTag)
                 } ?: emptyList(),
                 presigned = (body["presignedUrls"] as? JsonObject)
                     ?.mapNotNull { (k, v) -> k.toIntOrNull()?.let { it to v.jsonPrimitive.content } }

@@ -29,7 +29,7 @@ suspend fun UploadService.runOne(engine: UploadEngine, job: UploadService.Compan
         if (job.size <= 0) throw IllegalStateException("unreadable size")
         TransferStore.update(this@runOne, job.id) { it.copy(state = TransferStore.State.Active) }
         var lastProgress = 0L
-        val node = engine.upload(
+        val itemId = engine.upload(
             name = job.name,
             size = job.size,
             mime = mime,
@@ -40,15 +40,15 @@ suspend fun UploadService.runOne(engine: UploadEngine, job: UploadService.Compan
             onSession = { uploadId, key ->
                 TransferStore.update(this@runOne, job.id) { it.copy(uploadId = uploadId, key = key) }
             },
-            onProgress = { sent, of ->
+            onProgress = { sent, total ->
                 val now = System.currentTimeMillis()
-                if (now - lastProgress > 200) { lastProgress = now; TransferCenter.progress(job.id, sent, of) }
+                if (now - lastProgress > 200) { lastProgress = now; TransferCenter.progress(job.id, sent, total) }
             },
         )
         TransferCenter.progress(job.id, job.size, job.size)
         TransferCenter.finish(job.id, true)
         TransferStore.update(this@runOne, job.id) { it.copy(state = TransferStore.State.Done, error = null) }
-        TransferNotifications.uploadDone(this@runOne, job.name, job.parentId, node)
+        TransferNotifications.uploadDone(this@runOne, job.name, job.parentId, itemId)
     } catch (e: CancellationException) {
         TransferCenter.remove(job.id)
         TransferStore.remove(this@runOne, job.id)

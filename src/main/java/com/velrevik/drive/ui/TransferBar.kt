@@ -36,8 +36,8 @@ fun TransferBar(noMiniPlayerBelow: Boolean, onOpen: () -> Unit) {
     val total = live.sumOf { it.total.coerceAtLeast(0L) }
     val title = transferBarTitle(
         live = live,
-        freshFailed = failed,
-        count = items.count { it.stage == TransferCenter.Stage.Done },
+        failed = failed,
+        finishedCount = items.count { it.stage == TransferCenter.Stage.Done },
         paused = live.isNotEmpty() && live.all { it.stage == TransferCenter.Stage.Paused },
         uploading = live.any { it.direction == TransferCenter.Direction.Up },
     )

@@ -12,8 +12,8 @@ import com.velrevik.drive.transfers.TransferFormat
 @Composable
 fun transferBarTitle(
     live: List<TransferCenter.Item>,
-    freshFailed: List<TransferCenter.Item>,
-    count: Int,
+    failed: List<TransferCenter.Item>,
+    finishedCount: Int,
     paused: Boolean,
     uploading: Boolean,
 ): String {
@@ -22,9 +22,9 @@ fun transferBarTitle(
     return when {
         // Order matters: with nothing live, failures outrank the finished count, and paused shows
         // only while something is live.
-        live.isEmpty() && freshFailed.isNotEmpty() -> stringResource(R.string.err_transfer_failed)
+        live.isEmpty() && failed.isNotEmpty() -> stringResource(R.string.err_transfer_failed)
         // The count goes in twice, once to pick the plural form and once to fill the number.
-        live.isEmpty() -> pluralStringResource(R.plurals.transfer_finished, count, count)
+        live.isEmpty() -> pluralStringResource(R.plurals.transfer_finished, finishedCount, finishedCount)
         paused -> stringResource(R.string.state_paused)
         live.size == 1 -> stringResource(R.string.transfer_verb_name, verb, live.first().name)
         else -> stringResource(R.string.transfer_verb_name, verb,

@@ -50,7 +50,7 @@ internal fun TransfersScreen(onClose: () -> Unit) {
     // Paused counts as in progress. An item in any other stage besides these four appears in no
     // section, though it still keeps the empty message away.
     val active = items.filter { it.stage == TransferCenter.Stage.Active || it.stage == TransferCenter.Stage.Paused }
-    val waiting = items.filter { it.stage == TransferCenter.Stage.Failed }
+    val needsAttention = items.filter { it.stage == TransferCenter.Stage.Failed }
     val finished = items.filter { it.stage == TransferCenter.Stage.Done }
 
     Scaffold(
@@ -63,7 +63,7 @@ internal fun TransfersScreen(onClose: () -> Unit) {
                     }
                 },
                 actions = {
-                    if (waiting.isNotEmpty() || finished.isNotEmpty()) {
+                    if (needsAttention.isNotEmpty() || finished.isNotEmpty()) {
                         // Clears both the in-memory list and the stored copy. The button shows
                         // only while a Failed or Done row exists.
                         TextButton(onClick = {
@@ -87,7 +87,7 @@ internal fun TransfersScreen(onClose: () -> Unit) {
             // Titles are resolved here because the LazyColumn content lambda is not composable and
             // cannot call stringResource.
             val activeTitle = stringResource(R.string.state_in_progress)
-            val waitingTitle = stringResource(R.string.state_needs_attention)
+            val needsAttentionTitle = stringResource(R.string.state_needs_attention)
             val doneTitle = stringResource(R.string.state_finished)
             LazyColumn(
                 modifier = Modifier
@@ -95,7 +95,7 @@ internal fun TransfersScreen(onClose: () -> Unit) {
                     .padding(inner),
             ) {
                 section(activeTitle, active)
-                section(waitingTitle, waiting)
+                section(needsAttentionTitle, needsAttention)
                 section(doneTitle, finished)
             }
         }
