@@ -31,7 +31,7 @@ import com.velrevik.drive.ui.BrowseScreen
 class MainActivity : ComponentActivity() {
 
     private lateinit var accounts: VelrevikAccountManager
-    internal lateinit var session: DriveSessionGate
+    internal lateinit var sessionGate: DriveSessionGate
     private var gate by mutableStateOf<Gate>(Gate.Loading)
 
     // Files shared into the app and a folder to open, each cleared once the browser consumes it.
@@ -99,7 +99,7 @@ class MainActivity : ComponentActivity() {
         HttpClientFactory.setDeviceUserAgent("VelrevikDrive/${BuildConfig.VERSION_NAME} (${VelrevikServices.deviceModel()}; Android ${Build.VERSION.RELEASE})")
 
         accounts = VelrevikAccountManager(this)
-        session = DriveSessionGate(
+        sessionGate = DriveSessionGate(
             activity = this,
             accounts = accounts,
             signIn = hubSignIn,
@@ -124,29 +124,29 @@ class MainActivity : ComponentActivity() {
                 accounts.invalidateToken(DriveSession.currentToken())
                 DriveSession.clear()
                 gate = Gate.Loading
-                session.acquire(null)
+                sessionGate.acquire(null)
             }
         }
 
         // Acquire with the preferred account.
-        session.acquire(DriveSession.preferredAccount(this))
+        sessionGate.acquire(DriveSession.preferredAccount(this))
 
         setContent {
             VelrevikTheme {
                 DriveGateScreen(
                     gate = gate,
                     onGetServices = { VelrevikServices.openListing(this, false, APPS_PAGE) },
-                    onRecheck = { gate = Gate.Loading; session.acquire(null) },
-                    onSignIn = { session.launchSignIn() },
+                    onRecheck = { gate = Gate.Loading; sessionGate.acquire(null) },
+                    onSignIn = { sessionGate.launchSignIn() },
                 ) {
                     BrowseScreen(
-                        onSwitchAccount = { email -> gate = Gate.Loading; session.acquire(email) },
-                        onAddAccount = { session.launchSignIn() },
+                        onSwitchAccount = { email -> gate = Gate.Loading; sessionGate.acquire(email) },
+                        onAddAccount = { sessionGate.launchSignIn() },
                         onManageAccounts = { startActivity(Intent(Settings.ACTION_SYNC_SETTINGS)) },
-                        uris = pendingUploads,
+                        pendingUploads = pendingUploads,
                         onUploadsDone = { pendingUploads = emptyList() },
-                        pending = pendingOpen,
-                        onDismiss = { pendingOpen = null },
+                        pendingOpen = pendingOpen,
+                        onSharedConsumed = { pendingOpen = null },
                     )
                     UpdatePrompt()
                 }
@@ -161,7 +161,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        session.onResume()
+        sessionGate.onResume()
     }
 
     companion object {

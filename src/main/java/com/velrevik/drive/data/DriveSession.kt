@@ -12,7 +12,7 @@ object DriveSession {
      */
     private val accountEmailState = mutableStateOf<String?>(null)
     val accountEmail: String? get() = accountEmailState.value
-    private fun setAccountEmail(v: String?) { accountEmailState.value = v }
+    private fun setAccountEmail(email: String?) { accountEmailState.value = email }
 
     /** Compose state too: counts session starts, so UI can react to each new one. */
     private val startsState = mutableStateOf(0)

@@ -26,7 +26,7 @@ fun BrowseOverlays(
         CustomizeSheet(item,
             onDismiss = remember(ui) { { ui.customizeItem = null } },
             onApply = remember(ui, viewModel, item) {
-                { kind, color -> ui.customizeItem = null; viewModel.setFolderStyle(item, kind, color) }
+                { icon, color -> ui.customizeItem = null; viewModel.setFolderStyle(item, icon, color) }
             })
     }
     // chooserItem pairs the item with the download URL that onDownload fetched for it.

@@ -37,10 +37,10 @@ fun BrowseScreen(
     onSwitchAccount: (email: String) -> Unit,
     onAddAccount: () -> Unit,
     onManageAccounts: () -> Unit,
-    uris: List<Uri> = emptyList(),
+    pendingUploads: List<Uri> = emptyList(),
     onUploadsDone: () -> Unit = {},
-    pending: Pair<Long, String>? = null,
-    onDismiss: () -> Unit = {},
+    pendingOpen: Pair<Long, String>? = null,
+    onSharedConsumed: () -> Unit = {},
     model: BrowseViewModel =
         viewModel(key = DriveSession.accountEmail ?: "drive"),
 ) {
@@ -54,13 +54,13 @@ fun BrowseScreen(
 
     // The effects and upload pickers are set up before the fullscreen early return, so they keep
     // working while that view is open.
-    BrowseEffects(state, ui, model, snackbarHostState, pending, onDismiss)
+    BrowseEffects(state, ui, model, snackbarHostState, pendingOpen, onSharedConsumed)
     LaunchedEffect(model) { model.syncLanguage(context) }
     // The view model outlives a lost session (same account key): a listing that failed, as on a
     // 401, loads again with each new session start, whether or not the gate showed Loading.
     LaunchedEffect(model, DriveSession.starts) { if (model.state.value.error != null) model.refresh() }
 
-    val pickers = rememberUploadPickers(state, model, coroutineScope, uris, onUploadsDone)
+    val pickers = rememberUploadPickers(state, model, coroutineScope, pendingUploads, onUploadsDone)
     val opener = ItemOpener(context, state, ui, model)
 
     BrowseDialogs(state, ui, model)

@@ -76,11 +76,11 @@ class BrowseViewModel : ViewModel() {
         _state.update {
             // Views that cannot be browsed start a fresh My Drive trail, so the opened folder
             // lands below the My Drive root.
-            val segment = if (it.view.browsable) it.path
+            val trail = if (it.view.browsable) it.path
             else listOf(Crumb(null, titleRes = DriveView.MyDrive.titleRes))
             it.copy(
                 view = if (it.view.browsable) it.view else DriveView.MyDrive,
-                path = segment + Crumb(folder.id, folder.name),
+                path = trail + Crumb(folder.id, folder.name),
                 items = emptyList(),
                 loading = true,
                 searchActive = false,
@@ -140,13 +140,13 @@ class BrowseViewModel : ViewModel() {
      *  is always our own.  */
     internal fun loadAccess(folderId: Long?) {
         viewModelScope.launch {
-            val a: DriveAccess = if (folderId == null) {
+            val folderAccess: DriveAccess = if (folderId == null) {
                 DriveAccess.OWN
             } else {
                 access(api, folderId)
             }
             // Only apply if we're still on the folder we asked about.
-            _state.update { if (it.current.id == folderId) it.copy(access = a) else it }
+            _state.update { if (it.current.id == folderId) it.copy(access = folderAccess) else it }
         }
     }
 

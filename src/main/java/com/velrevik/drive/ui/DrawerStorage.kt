@@ -32,8 +32,8 @@ import com.velrevik.drive.R
 fun StorageCard(storage: DriveStorage) {
     // Fallback quota of 5 GiB (5,368,709,120 bytes), used when the reported quota is 0 so the
     // percentage never divides by zero.
-    val baseline = 5L * 1024 * 1024 * 1024
-    val quota = if (storage.quota == 0L) baseline else storage.quota
+    val fallbackQuota = 5L * 1024 * 1024 * 1024
+    val quota = if (storage.quota == 0L) fallbackQuota else storage.quota
     // Unlimited storage reports 0, which also keeps the alert off. Otherwise usage above the quota
     // is clamped to 100 so the bar never overflows its track. For example, 6 GiB of 5 GiB gives
     // 120, shown as 100.

@@ -55,12 +55,12 @@ fun DriveGrid(
 
         // Selection gestures are attached only in selection mode with a callback; otherwise this
         // stays an empty Modifier.
-        var g: Modifier = Modifier
+        var selectionGestures: Modifier = Modifier
         // The gestures outlive recompositions, so they read the current items and selection.
         val currentItems by rememberUpdatedState(items)
         val currentSelection by rememberUpdatedState(selectedIds)
         if (selectionMode && onSelectionChange != null) {
-            g = Modifier.gridTrashGestures(
+            selectionGestures = Modifier.gridTrashGestures(
                 state = gridState,
                 itemIds = { currentItems.map { it.id } },
                 current = { currentSelection },
@@ -78,7 +78,7 @@ fun DriveGrid(
             contentPadding = PaddingValues(10.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
-            modifier = Modifier.fillMaxSize().then(g).pinchToResize(
+            modifier = Modifier.fillMaxSize().then(selectionGestures).pinchToResize(
                 min = ViewPrefs.MIN_COLUMNS,
                 max = minOf(ViewPrefs.MAX_COLUMNS, (maxWidth / 80.dp).toInt().coerceAtLeast(ViewPrefs.MIN_COLUMNS)),
                 columns = cols,

@@ -30,9 +30,9 @@ fun Modifier.pinchToResize(
                 val event = awaitPointerEvent(PointerEventPass.Initial)
                 if (event.changes.size >= 2) {
                     if (event.changes.any { it.pressed }) {
-                        val z = event.calculateZoomOrNull()
-                        if (z != null && z > 0f) {
-                            zoom *= z
+                        val stepZoom = event.calculateZoomOrNull()
+                        if (stepZoom != null && stepZoom > 0f) {
+                            zoom *= stepZoom
                             if (zoom > 1.3f) { // fingers spread → fewer columns
                                 current = (current - 1).coerceIn(min, max)
                                 onChange(current)
