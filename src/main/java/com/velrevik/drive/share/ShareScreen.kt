@@ -71,9 +71,9 @@ fun ShareScreen(
     var failed by remember { mutableStateOf<String?>(null) }
     // Null means the share's root item; a folder id navigates inside the shared tree.
     var selectedId by remember { mutableStateOf(itemId) }
-    var playing by remember { mutableStateOf<DriveItemDto?>(null) }
-    var image by remember { mutableStateOf<DriveItemDto?>(null) }
-    var text by remember { mutableStateOf<DriveItemDto?>(null) }
+    var playingVideo by remember { mutableStateOf<DriveItemDto?>(null) }
+    var viewingImage by remember { mutableStateOf<DriveItemDto?>(null) }
+    var viewingText by remember { mutableStateOf<DriveItemDto?>(null) }
     var nowPlaying by remember { mutableStateOf(false) }
 
     // Keyed on selectedId, so navigating into a folder refetches. Clearing info first shows the
@@ -96,16 +96,16 @@ fun ShareScreen(
         // Only video and image open automatically. Audio, text and other files wait for
         // the card's button.
         if (!item.isFolder && (item.isVideo() || item.isImage())) {
-            openItem(data, context, { selectedId = it }, { playing = it },
-                { nowPlaying = true }, { image = it }, { text = it }, item)
+            openItem(data, context, { selectedId = it }, { playingVideo = it },
+                { nowPlaying = true }, { viewingImage = it }, { viewingText = it }, item)
         }
     }
     // Order is precedence: any open viewer or player replaces the share UI. The BackHandler below
     // is registered only in the else branch, so back inside a viewer is left to that viewer.
     when {
-        playing != null -> VideoPlayerScreen(playing!!, onClose = { playing = null })
-        image != null -> ImageViewer(image!!, onClose = { image = null })
-        text != null -> TextViewer(text!!, onClose = { text = null })
+        playingVideo != null -> VideoPlayerScreen(playingVideo!!, onClose = { playingVideo = null })
+        viewingImage != null -> ImageViewer(viewingImage!!, onClose = { viewingImage = null })
+        viewingText != null -> TextViewer(viewingText!!, onClose = { viewingText = null })
         nowPlaying -> NowPlayingScreen(onClose = { nowPlaying = false })
         else -> {
             BackHandler {
@@ -158,8 +158,8 @@ fun ShareScreen(
                         share.item.isFolder -> {
                             val children = share.children
                             fun open(dto: DriveItemDto) = openItem(
-                                share, context, { selectedId = it }, { playing = it },
-                                { nowPlaying = true }, { image = it }, { text = it }, dto,
+                                share, context, { selectedId = it }, { playingVideo = it },
+                                { nowPlaying = true }, { viewingImage = it }, { viewingText = it }, dto,
                             )
                             LazyColumn(Modifier.fillMaxSize()) {
                                 // Keys must be unique, and Compose's LazyColumn throws on
@@ -175,8 +175,8 @@ fun ShareScreen(
                             }
                         }
                         else -> SharedFileCard(share.item) {
-                            openItem(share, context, { selectedId = it }, { playing = it },
-                                { nowPlaying = true }, { image = it }, { text = it }, share.item)
+                            openItem(share, context, { selectedId = it }, { playingVideo = it },
+                                { nowPlaying = true }, { viewingImage = it }, { viewingText = it }, share.item)
                         }
                     }
                 }

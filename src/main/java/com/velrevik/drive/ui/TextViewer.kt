@@ -71,7 +71,7 @@ fun DriveItemDto.isTextLike(): Boolean =
 @Composable
 fun TextViewer(item: DriveItemDto, onClose: () -> Unit) {
     var text by remember(item.id) { mutableStateOf<String?>(null) }
-    var failed by remember(item.id) { mutableStateOf<String?>(null) }
+    var errorText by remember(item.id) { mutableStateOf<String?>(null) }
     var truncated by remember(item.id) { mutableStateOf(false) }
     // Read during composition because stringResource can only be called there, not inside the
     // coroutine.
@@ -83,7 +83,7 @@ fun TextViewer(item: DriveItemDto, onClose: () -> Unit) {
         withContext(Dispatchers.IO) {
             // Any failure, including a timeout, shows the same localized message.
             try {
-                val c = (URL(item.fileUrl()).openConnection() as HttpURLConnection).apply {
+                val connection = (URL(item.fileUrl()).openConnection() as HttpURLConnection).apply {
                     // Milliseconds: 15 s to connect, 30 s per blocking read.
                     connectTimeout = 15_000; readTimeout = 30_000
                     // The end offset of a Range is inclusive, so bytes=0-524287 asks for exactly
@@ -91,15 +91,15 @@ fun TextViewer(item: DriveItemDto, onClose: () -> Unit) {
                     setRequestProperty("Range", "bytes=0-${MAX_PREVIEW_BYTES - 1}")
                 }
                 // At most the preview's bytes are read, even from a server that ignores the Range.
-                val bytes = c.inputStream.use { ByteStreams.limit(it, MAX_PREVIEW_BYTES).readBytes() }
+                val bytes = connection.inputStream.use { ByteStreams.limit(it, MAX_PREVIEW_BYTES).readBytes() }
                 // Truncation is judged from the item's reported size, not from how many bytes came
                 // back.
                 truncated = item.size > MAX_PREVIEW_BYTES
                 // A cut at the byte limit can split a multi-byte UTF-8 sequence; String decoding
                 // turns such bytes into replacement characters.
                 text = String(bytes, Charsets.UTF_8)
-                c.disconnect()
-            } catch (_: Throwable) { failed = loadError }
+                connection.disconnect()
+            } catch (_: Throwable) { errorText = loadError }
         }
     }
 
@@ -134,8 +134,8 @@ fun TextViewer(item: DriveItemDto, onClose: () -> Unit) {
             // The failure check comes first so an error replaces the spinner; a null text with no
             // failure means still loading.
             when {
-                failed != null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    Text(failed!!, color = MaterialTheme.colorScheme.outline)
+                errorText != null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                    Text(errorText!!, color = MaterialTheme.colorScheme.outline)
                 }
                 text == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator(modifier = Modifier.size(30.dp))

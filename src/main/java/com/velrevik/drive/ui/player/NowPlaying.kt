@@ -51,20 +51,20 @@ import kotlinx.coroutines.delay
 fun NowPlayingScreen(onClose: () -> Unit) {
     val session by PlayerBridge.session.collectAsState()
     val item = session?.current
-    val r = remember { PlayerReadings() }
+    val readings = remember { PlayerReadings() }
 
     LaunchedEffect(item == null) { if (item == null) onClose() }
     // Audio has no resume position and no picture-in-picture, so it reads the controller itself
     // instead of through rememberPlayerReadings.
     LaunchedEffect(Unit) {
         while (true) {
-            PlayerBridge.controller?.let { p ->
-                r.positionMs = p.currentPosition
-                r.bufferedMs = p.bufferedPosition
-                r.durationMs = p.duration.coerceAtLeast(0)
-                r.playing = p.isPlaying
+            PlayerBridge.controller?.let { controller ->
+                readings.positionMs = controller.currentPosition
+                readings.bufferedMs = controller.bufferedPosition
+                readings.durationMs = controller.duration.coerceAtLeast(0)
+                readings.playing = controller.isPlaying
             }
-            delay(if (r.playing) 250L else 1000L)
+            delay(if (readings.playing) 250L else 1000L)
         }
     }
     BackHandler(onBack = onClose)
@@ -91,20 +91,20 @@ fun NowPlayingScreen(onClose: () -> Unit) {
             Spacer(Modifier.height(20.dp))
             val track = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.5f)
             Scrubber(
-                position = r.positionMs,
-                duration = r.durationMs,
-                buffered = r.bufferedMs,
+                position = readings.positionMs,
+                duration = readings.durationMs,
+                buffered = readings.bufferedMs,
                 progressColor = MaterialTheme.colorScheme.primary,
                 // Scrubber's track is translucent white, made for the video's dark overlay: a track
                 // drawn behind it keeps it visible on this surface.
                 modifier = Modifier.drawBehind {
                     drawLine(track, Offset(0f, center.y), Offset(size.width, center.y), 3.dp.toPx(), StrokeCap.Round)
                 },
-                onSeek = { PlayerBridge.controller?.seekTo(it); r.positionMs = it },
+                onSeek = { PlayerBridge.controller?.seekTo(it); readings.positionMs = it },
             )
             Row(Modifier.fillMaxWidth()) {
-                Text(playerTime(r.positionMs), Modifier.weight(1f), style = MaterialTheme.typography.labelMedium)
-                Text(playerTime(r.durationMs), style = MaterialTheme.typography.labelMedium)
+                Text(playerTime(readings.positionMs), Modifier.weight(1f), style = MaterialTheme.typography.labelMedium)
+                Text(playerTime(readings.durationMs), style = MaterialTheme.typography.labelMedium)
             }
             Spacer(Modifier.height(16.dp))
             Row(
@@ -120,8 +120,8 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                     modifier = Modifier.size(72.dp),
                 ) {
                     Icon(
-                        painterResource(if (r.playing) R.drawable.ic_pause else R.drawable.ic_play),
-                        stringResource(if (r.playing) R.string.action_pause else R.string.action_play),
+                        painterResource(if (readings.playing) R.drawable.ic_pause else R.drawable.ic_play),
+                        stringResource(if (readings.playing) R.string.action_pause else R.string.action_play),
                         Modifier.size(36.dp),
                     )
                 }

@@ -44,30 +44,30 @@ class PlayerReadings {
  */
 @Composable
 fun rememberPlayerReadings(context: Context, itemId: Long): PlayerReadings {
-    val r = remember { PlayerReadings() }
+    val readings = remember { PlayerReadings() }
     LaunchedEffect(itemId) {
         var lastSaved = 0L
         while (true) {
-            PlayerBridge.controller?.let { p ->
-                r.positionMs = p.currentPosition
+            PlayerBridge.controller?.let { controller ->
+                readings.positionMs = controller.currentPosition
                 // Backward seeks count too, and lastSaved starts at 0, so the first save waits
                 // until 5s in. Example: last save at 10000, a reading of 14000 skips, 15001 saves.
-                if (p.isPlaying && (r.positionMs - lastSaved) !in -5000L..5000L) {
-                    lastSaved = r.positionMs
-                    PlaybackPositions.save(context, itemId, r.positionMs, p.duration)
+                if (controller.isPlaying && (readings.positionMs - lastSaved) !in -5000L..5000L) {
+                    lastSaved = readings.positionMs
+                    PlaybackPositions.save(context, itemId, readings.positionMs, controller.duration)
                 }
-                r.bufferedMs = p.bufferedPosition
+                readings.bufferedMs = controller.bufferedPosition
                 // Media3 reports an unknown duration as a negative value, shown here as 0.
-                r.durationMs = p.duration.coerceAtLeast(0)
-                r.playing = p.isPlaying
-                r.buffering = p.playbackState == Player.STATE_BUFFERING
+                readings.durationMs = controller.duration.coerceAtLeast(0)
+                readings.playing = controller.isPlaying
+                readings.buffering = controller.playbackState == Player.STATE_BUFFERING
                 // playWhenReady stays true while buffering, unlike isPlaying.
-                PipState.videoPlaying = p.playWhenReady
-                r.videoW = p.videoSize.width
-                r.videoH = p.videoSize.height
+                PipState.videoPlaying = controller.playWhenReady
+                readings.videoW = controller.videoSize.width
+                readings.videoH = controller.videoSize.height
             }
-            delay(if (r.playing || r.buffering) 250L else 1000L)
+            delay(if (readings.playing || readings.buffering) 250L else 1000L)
         }
     }
-    return r
+    return readings
 }

@@ -127,12 +127,12 @@ private fun OptionRow(label: String, selected: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun speedLabel(f: Float): String =
-    if (f == 1f) {
+private fun speedLabel(speed: Float): String =
+    if (speed == 1f) {
         stringResource(R.string.label_normal)
     } else {
         // Whole-number speeds drop the decimal and the rest keep Float's own text, so 2f becomes
         // "2x" and 1.25f becomes "1.25x".
-        val text = if (f % 1f == 0f) f.toInt().toString() else f.toString()
+        val text = if (speed % 1f == 0f) speed.toInt().toString() else speed.toString()
         "${text}x"
     }
